@@ -1,0 +1,121 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen extends LayoutPanel {
+    int stageStart = -1;
+    int stage = -1;
+    int background = 0;
+    Image image;
+    private int startTime = -1;
+
+    SplashScreen(GameCanvas gameCanvas) throws IOException {
+        super(gameCanvas);
+        setSize(GameCanvas.screenWidth, availableHeight());
+        if (showCopyright) {
+            this.startTime = GameCanvas.getTimeMillis();
+            TextLabel t = new TextLabel(canvas, 0, 0, 0, 16777215, 0, 0);
+            this.addFirst(t);
+            // Anchor 6 is centred (2) and top (4). Anchor 2 below only centres and keeps the y
+            // from setPosition. Anchor 14 is centred and bottom.
+            t.setAnchor(6);
+            t.setTextAndFit("2004 Northwind");
+            // Read after setTextAndFit so it uses the fitted height. The second line starts 3
+            // pixels above the bottom of the first.
+            int y = t.y + t.height - 3;
+            TextLabel t2 = new TextLabel(canvas, 0, 0, 0, 16777215, 0, 0);
+            this.addFirst(t2);
+            t2.setPosition(0, y);
+            t2.setAnchor(2);
+            t2.setTextAndFit("Studios Ltd.");
+            TextLabel t3 = new TextLabel(canvas, 0, 0, 0, 16777215, 0, 0);
+            this.addFirst(t3);
+            t3.setAnchor(14);
+            t3.setTextAndFit("northwind.example/wg");
+            needsRepaint = true;
+        }
+        setCommands(94, 14);
+        advanceStage();
+    }
+
+    public final void onClose() {
+        this.image = null;
+        release();
+    }
+
+    /**
+     * stage begins at -1, so the constructor call shows stage 0. A call while stage is 2 goes to
+     * screen 17 instead of loading a fourth image.
+     */
+    private final void advanceStage() throws IOException {
+        if (this.stage == 2) {
+            SplashScreen.showScreen(17);
+            return;
+        }
+        ++this.stage;
+        int imgIdx = 0;
+        this.image = null;
+        this.background = 0;
+        switch (this.stage) {
+            case 0:
+                imgIdx = 11;
+                break;
+            case 1:
+                imgIdx = 9;
+                break;
+            case 2:
+                imgIdx = 10;
+                break;
+        }
+        this.image = GameCanvas.loadImage(98, imgIdx);
+        this.stageStart = GameCanvas.getTimeMillis();
+        needsRepaint = true;
+    }
+
+    public final void onSelect(int id, int key) throws IOException {
+        if (showCopyright) {
+            nextState = 2;
+            return;
+        }
+        // Key 4194304 leaves at once, and any other key skips to the next image.
+        switch (key) {
+            case 4194304:
+                nextState = 2;
+                break;
+            default:
+                this.advanceStage();
+                break;
+        }
+    }
+
+    public final void onOpen() throws IOException {
+        if (showCopyright) {
+            int t;
+            if ((t = GameCanvas.getTimeMillis()) - this.startTime > 2000) {
+                nextState = 2;
+            }
+            return;
+        }
+        int t;
+        // Each image stays until more than 2000 ms have passed since it loaded.
+        if ((t = GameCanvas.getTimeMillis()) - this.stageStart > 2000) {
+            this.advanceStage();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, this.width, this.height);
+        g.setColor(this.background);
+        g.fillRect(0, 0, this.width, this.height);
+        int n = 0;
+        if (this.image != null) {
+            // A 120-wide image on a 176-wide panel starts at x = 28. Anchor 20 is TOP|LEFT, so
+            // this is its top-left corner.
+            n = this.width - this.image.getWidth() >> 1;
+            int n2 = this.height - this.image.getHeight() >> 1;
+            g.drawImage(this.image, n, n2, 20);
+        }
+        super.paint(g);
+    }
+}
