@@ -447,8 +447,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 continue;
             }
             try {
-                // The current screen gets onOpen on every pass, not only once.
-                if (!paused && isShown() && screen != null) screen.onOpen();
+                // The current screen gets onOpen on every pass, not only once. Keys reach the screen
+                // from the event thread, so each waits for the other to finish with it.
+                if (!paused && isShown() && screen != null) synchronized (this) {
+                    screen.onOpen();
+                }
                 // A phase of 2 or more ends the loop and quits the midlet.
                 if (phase < 2) {
                     if (!paused && isShown() && repaintNeeded) {
@@ -504,7 +507,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         int j;
         if ((j = keyToAction(i)) != 0)
             try {
-                pressKey(j);
+                synchronized (this) {
+                    pressKey(j);
+                }
             } catch (Exception exception) {
                 midlet.quit();
             }
@@ -859,6 +864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 }
                 sound = new Sound(sounds[i], 1);
                 sound.init(sounds[i], 1);
+                sound.setSoundListener(this);
                 soundIndex = i;
             }
             sound.play(j + 1);

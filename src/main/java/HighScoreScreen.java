@@ -139,7 +139,7 @@ public final class HighScoreScreen extends LayoutPanel
     {
         super(host);
         setSize(GameCanvas.screenWidth, host.getPlayHeight());
-        gameState = host.game;
+        gameState = host.state;
         screenHeight = height;
         topMargin = 0;
         contentY = topMargin + 3;
@@ -186,12 +186,12 @@ public final class HighScoreScreen extends LayoutPanel
         titleLabel = null;
         menuLabels = null;
         mainPanel = null;
-        removeAll();
+        clearChildren();
     }
 
     /**
-     * Drops references only. The widgets are removed by mainPanel.removeAll in setScreen or by
-     * removeAll in onClose.
+     * Drops references only. The widgets are removed by mainPanel.clearChildren in setScreen or by
+     * clearChildren in onClose.
      */
     private final void clearRefs()
     {
@@ -259,8 +259,8 @@ public final class HighScoreScreen extends LayoutPanel
         // screenHeight - title height, so the panel ends exactly at the bottom.
         mainPanel.setPosition(0, contentY + titleLabel.height - 3);
         mainPanel.setSize(width, (topMargin + screenHeight) - contentY - titleLabel.height - -3);
-        // newRecordImage is a direct child of this panel, not of mainPanel, so mainPanel.removeAll
-        // below would leave it in place.
+        // newRecordImage is a direct child of this panel, not of mainPanel, so
+        // mainPanel.clearChildren below would leave it in place.
         if(newRecordImage != null) {
             removeChild(newRecordImage);
             newRecordImage = null;
@@ -268,7 +268,7 @@ public final class HighScoreScreen extends LayoutPanel
         // Drops the previous screen's widgets. showResult depends on hintLabel being null unless
         // it builds one itself.
         clearRefs();
-        mainPanel.removeAll();
+        mainPanel.clearChildren();
         mainPanel.setSpacing(0);
         menuLabels = null;
         menuCount = 0;
@@ -1668,12 +1668,12 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 16384:
-            rankCount.scrollUp();
+            rankCount.prevPage();
             host.repaintNeeded = true;
             break;
 
         case 32768:
-            rankCount.scrollDown();
+            rankCount.nextPage();
             host.repaintNeeded = true;
             break;
         }

@@ -12,10 +12,10 @@ public final class SplashScreen extends LayoutPanel {
 
     SplashScreen(GameCanvas gameCanvas) throws IOException {
         super(gameCanvas);
-        setSize(GameCanvas.screenWidth, availableHeight());
-        if (showCopyright) {
+        setSize(GameCanvas.screenWidth, host.getPlayHeight());
+        if (host.busy) {
             this.startTime = GameCanvas.getTimeMillis();
-            TextLabel t = new TextLabel(canvas, 0, 0, 0, 16777215, 0, 0);
+            TextLabel t = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
             this.addFirst(t);
             // Anchor 6 is centred (2) and top (4). Anchor 2 below only centres and keeps the y
             // from setPosition. Anchor 14 is centred and bottom.
@@ -24,24 +24,24 @@ public final class SplashScreen extends LayoutPanel {
             // Read after setTextAndFit so it uses the fitted height. The second line starts 3
             // pixels above the bottom of the first.
             int y = t.y + t.height - 3;
-            TextLabel t2 = new TextLabel(canvas, 0, 0, 0, 16777215, 0, 0);
+            TextLabel t2 = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
             this.addFirst(t2);
             t2.setPosition(0, y);
             t2.setAnchor(2);
             t2.setTextAndFit("Studios Ltd.");
-            TextLabel t3 = new TextLabel(canvas, 0, 0, 0, 16777215, 0, 0);
+            TextLabel t3 = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
             this.addFirst(t3);
             t3.setAnchor(14);
             t3.setTextAndFit("northwind.example/wg");
-            needsRepaint = true;
+            host.repaintNeeded = true;
         }
-        setCommands(94, 14);
+        host.setCursor(94, 14);
         advanceStage();
     }
 
     public final void onClose() {
         this.image = null;
-        release();
+        clearChildren();
     }
 
     /**
@@ -50,7 +50,7 @@ public final class SplashScreen extends LayoutPanel {
      */
     private final void advanceStage() throws IOException {
         if (this.stage == 2) {
-            SplashScreen.showScreen(17);
+            host.setPhase(17);
             return;
         }
         ++this.stage;
@@ -70,18 +70,18 @@ public final class SplashScreen extends LayoutPanel {
         }
         this.image = GameCanvas.loadImage(98, imgIdx);
         this.stageStart = GameCanvas.getTimeMillis();
-        needsRepaint = true;
+        host.repaintNeeded = true;
     }
 
     public final void onSelect(int id, int key) throws IOException {
-        if (showCopyright) {
-            nextState = 2;
+        if (host.busy) {
+            host.phase = 2;
             return;
         }
         // Key 4194304 leaves at once, and any other key skips to the next image.
         switch (key) {
             case 4194304:
-                nextState = 2;
+                host.phase = 2;
                 break;
             default:
                 this.advanceStage();
@@ -90,10 +90,10 @@ public final class SplashScreen extends LayoutPanel {
     }
 
     public final void onOpen() throws IOException {
-        if (showCopyright) {
+        if (host.busy) {
             int t;
             if ((t = GameCanvas.getTimeMillis()) - this.startTime > 2000) {
-                nextState = 2;
+                host.phase = 2;
             }
             return;
         }
