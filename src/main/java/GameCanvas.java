@@ -337,12 +337,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             else if (k >= 1400) k = 1400;
             int l = 14 - k / 100;
             int i1;
-            // A score of 0 or 1 maps straight to the slowest column, which keeps l+1 from reaching
-            // index 15 when l is 14.
-            if (k <= 1)
-                i1 = ai[j][14];
+            // Column l holds the time of score k rounded down to the hundred, and column l-1 the
+            // next hundred up. A score of 1400 maps straight to the fastest column, which keeps
+            // l-1 from reaching index -1 when l is 0.
+            if (k >= 1400)
+                i1 = ai[j][0];
             else
-                i1 = ((k % 100) * ai[j][l + 1] + (100 - (k % 100)) * ai[j][l]) / 100;
+                i1 = ((k % 100) * ai[j][l - 1] + (100 - (k % 100)) * ai[j][l]) / 100;
             return i1;
         }
         // Times at or below the fastest column clamp to 1400 and times at or above the slowest

@@ -430,7 +430,7 @@ public final class HighScoreScreen extends LayoutPanel
         soundValue.setAnchor(11);
         row.addLast(soundValue);
         soundValue.setTextKey(53 + gameState.score);
-        row.layout();
+        row.fitToChildren();
         LayoutPanel modeRow = new LayoutPanel(host);
         modeRow.setSize(width - 4, 0);
         modeRow.setAnchor(2);
@@ -447,7 +447,7 @@ public final class HighScoreScreen extends LayoutPanel
         } else {
             modeValue.setTextKey(32);
         }
-        modeRow.layout();
+        modeRow.fitToChildren();
         LayoutPanel hintRow = new LayoutPanel(host);
         hintRow.setSize(width - 4, 0);
         hintRow.setAnchor(2);
@@ -464,14 +464,14 @@ public final class HighScoreScreen extends LayoutPanel
         } else {
             hintValue.setTextKey(32);
         }
-        hintRow.layout();
+        hintRow.fitToChildren();
         backLabel = createLabel(1);
         backLabel.setAnchor(1);
         optionsPanel.addLast(backLabel);
         backLabel.setSize(width - 4, backLabel.height);
         backLabel.setTextRef(31);
         optionCount = 4;
-        optionsPanel.layout();
+        optionsPanel.fitToChildren();
         optionsList = new LayoutPanel(host);
         optionsList.layoutMode = 1;
         mainPanel.addFirst(optionsList);
@@ -494,8 +494,8 @@ public final class HighScoreScreen extends LayoutPanel
         showValue.setAnchor(11);
         valueRow.addLast(showValue);
         showValue.setTextKey(51);
-        valueRow.layout();
-        optionsList.layout();
+        valueRow.fitToChildren();
+        optionsList.fitToChildren();
         // setScreen leaves focusIndex at 0. Setting -1 first keeps focusOption's same-index check
         // from skipping the initial highlight.
         focusIndex = -1;
@@ -640,7 +640,7 @@ public final class HighScoreScreen extends LayoutPanel
             timeCol.setAnchor(11);
             row.addLast(timeCol);
             timeCol.setTextAndFit(GameCanvas.formatTime(col, values[order[i]]));
-            row.layout();
+            row.fitToChildren();
 
         }
 
@@ -680,15 +680,15 @@ public final class HighScoreScreen extends LayoutPanel
         scoreBar.setAnchor(10);
         scoreBar.setFrameIndex(gameState.slotOffsets[gameState.startY]);
         box.addFirst(scoreBar);
-        box.layout();
+        box.fitToChildren();
         scoreBoxRow.addLast(box);
         scoreBoxRow.addLast(arrowRight);
-        scoreBoxRow.layout();
+        scoreBoxRow.fitToChildren();
         scoreLabel = createLabel(2);
         scoreLabel.setAnchor(2);
         content.addLast(scoreLabel);
         scoreLabel.setTextKey(56 + gameState.slotOffsets[gameState.startY]);
-        content.layout();
+        content.fitToChildren();
         TextLabel header = createLabel(1);
         header.setAnchor(14);
         mainPanel.addFirst(header);
@@ -864,11 +864,11 @@ public final class HighScoreScreen extends LayoutPanel
             countCol.setAnchor(11);
             row.addLast(countCol);
             countCol.setTextAndFit(Integer.toString(gameState.slotCounts[order[i]]));
-            row.layout();
+            row.fitToChildren();
 
         }
 
-        listPanel.layout();
+        listPanel.fitToChildren();
         if(gameState.lives < 3) {
             hintPanel = new LayoutPanel(host);
             hintPanel.layoutMode = 1;
@@ -882,7 +882,7 @@ public final class HighScoreScreen extends LayoutPanel
             valueLabel.setAnchor(2);
             hintPanel.addLast(valueLabel);
             valueLabel.setTextKey(23 + gameState.lives);
-            hintPanel.layout();
+            hintPanel.fitToChildren();
         }
 
     }
@@ -941,7 +941,7 @@ public final class HighScoreScreen extends LayoutPanel
             arrowRight.setAnchor(8);
             pageLayout.addLast(arrowRight);
         }
-        pageLayout.layout();
+        pageLayout.fitToChildren();
         rowsPanel = new LayoutPanel(host);
         rowsPanel.layoutMode = 1;
         rowsPanel.setSpacing(-3);
@@ -996,13 +996,13 @@ public final class HighScoreScreen extends LayoutPanel
             valueLabels[i] = createLabel(1);
             valueLabels[i].setAnchor(11);
             rowPanel.addLast(valueLabels[i]);
-            rowPanel.layout();
+            rowPanel.fitToChildren();
         }
 
-        rowsPanel.layout();
+        rowsPanel.fitToChildren();
         arrowHolder.setSize(leftArrow.width, rowsPanel.height);
-        listPanel.layout();
-        content.layout();
+        listPanel.fitToChildren();
+        content.fitToChildren();
         if(gameState.mapHeight == 0) {
             showPage(3);
         } else {
@@ -1024,7 +1024,7 @@ public final class HighScoreScreen extends LayoutPanel
             pageText = 23 + page;
         }
         pageLabel.setTextKey(pageText);
-        pageLabel.parent.layout();
+        pageLabel.parent.fitToChildren();
         rowValues = gameState.cellIds[page];
         rowNames = gameState.cellNames[page];
         leftArrow.visible = false;
