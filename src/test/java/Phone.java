@@ -21,21 +21,22 @@ final class Phone {
     static Object start() throws Exception {
         if (midlet == null) {
             Headless.main(new String[] {"--rms", "memory", "Torino"});
-            waitUntil("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null
-                    && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Torino"));
-            midlet = MIDletBridge.getCurrentMIDlet();
-            waitUntil("the canvas is shown", () -> display().getCurrent() != null && get(canvas(), "screen") != null);
+            started(null);
         }
         return canvas();
     }
 
     /** Starts the MIDlet anew in the same emulator, as a person does after leaving it; the record stores stay. */
     static Object restart() throws Exception {
-        MIDlet old = midlet;
         Method instance = Common.class.getDeclaredMethod("getInstance");
         instance.setAccessible(true);
         ((Common) instance.invoke(null)).initMIDlet(true);
-        waitUntil("the MIDlet starts again", () -> MIDletBridge.getCurrentMIDlet() != old
+        return started(midlet);
+    }
+
+    /** Waits for a game other than the old one to show its canvas. */
+    private static Object started(MIDlet old) throws Exception {
+        waitUntil("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Torino"));
         midlet = MIDletBridge.getCurrentMIDlet();
         waitUntil("the canvas is shown", () -> display().getCurrent() != null && get(canvas(), "screen") != null);
