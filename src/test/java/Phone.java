@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -72,12 +74,14 @@ final class Phone {
         return MIDletBridge.getCurrentMIDlet() == midlet;
     }
 
-    /** Presses and releases each key in turn, leaving the game loop time to answer. */
+    /** Presses and releases each key in turn and waits until the game has handled it. */
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
             display().keyPressed(key);
             display().keyReleased(key);
-            Thread.sleep(60);
+            CountDownLatch handled = new CountDownLatch(1);
+            display().getDisplay().callSerially(handled::countDown);
+            if (!handled.await(10, TimeUnit.SECONDS)) throw new AssertionError("key " + key + " not handled");
         }
     }
 
