@@ -27,7 +27,9 @@ public final class FixedPoint {
     public static final int sqrt(long value) {
         long x = value + 65536L >> 1;
 
-        for (int i = 0; i < 8; i++) {
+        // From (value + 1.0) / 2 a step does little more than halve a guess far above the root, so
+        // 18 steps are needed to reach it for every value that value << 16 keeps within a long.
+        for (int i = 0; i < 18; i++) {
             x = x + (value << 16) / x >> 1;
         }
 

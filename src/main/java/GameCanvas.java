@@ -410,7 +410,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     public final void drawLoadingScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getPlayHeight());
-        if (loadingLabel != null) loadingLabel.paint(graphics);
+        // One read of the field, as the loader thread may null it at any moment.
+        TextLabel label = loadingLabel;
+        if (label != null) label.paint(graphics);
         int i = getWidth() - 52 >> 1;
         int j = (getPlayHeight() >> 1) + 1;
         graphics.setColor(9738670);
@@ -764,7 +766,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         ai[k] = l;
         datainputstream.skipBytes(ai[j] - (8 + k * 4));
         byte abyte0[] = new byte[ai[j + 1] - ai[j]];
-        datainputstream.read(abyte0);
+        datainputstream.readFully(abyte0);
+        datainputstream.close();
         return abyte0;
     }
 
@@ -934,6 +937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             // it was.
             resourceData = new byte[(datainputstream = new DataInputStream(inputstream)).readInt() - 4];
             datainputstream.readFully(resourceData);
+            datainputstream.close();
         } catch (Exception exception) {
         }
     }

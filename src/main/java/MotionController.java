@@ -69,7 +69,7 @@ public final class MotionController {
                         this.state.crossValues[axis][axis] = this.state.target[axis];
                         for (int other = 0; other < 2; other++) {
                             if (axis != other) {
-                                this.state.crossValues[axis][other] = this.state.position[other] + FixedPoint.multiply(this.state.velocity[other], scaledSteps) / 1000;
+                                this.state.crossValues[axis][other] = this.state.position[other] + FixedPoint.multiply(this.state.velocity[other], scaledSteps);
                             }
                         }
                     }

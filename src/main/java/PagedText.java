@@ -59,7 +59,7 @@ public final class PagedText extends LayoutPanel {
                     candidate = remaining.length();
                     continue;
                 }
-                if (dollar >= 0 && dollar < space) {
+                if (dollar >= 0 && (space == -1 || dollar < space)) {
                     candidate = dollar + 1;
                     continue;
                 }
@@ -70,12 +70,15 @@ public final class PagedText extends LayoutPanel {
             if (breakAt == 0) {
                 breakAt = candidate;
             }
-            // breakAt - 1 drops the trailing space or '$' from the line.
-            String line = remaining.substring(0, breakAt - 1);
+            // breakAt - 1 drops the trailing space or '$' from the line; a word that ends the text
+            // has none to drop.
+            String line = remaining.substring(0, remaining.charAt(breakAt - 1) == 32 || remaining.charAt(breakAt - 1) == 36 ? breakAt - 1 : breakAt);
             this.lines[this.lineCount] = line;
             ++this.lineCount;
             if (breakAt < remaining.length()) {
                 remaining = remaining.substring(breakAt);
+            } else {
+                remaining = "";
             }
         }
         if (remaining.length() > 0) {

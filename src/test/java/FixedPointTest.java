@@ -21,6 +21,8 @@ public class FixedPointTest {
         assertEquals(2 * ONE, FixedPoint.sqrt(4 * ONE), 2);
         assertEquals(ONE / 2, FixedPoint.sqrt(ONE / 4), 2);
         assertEquals(5 * ONE, FixedPoint.hypotenuse(3 * ONE, 4 * ONE), 4);
+        // Distances of a few hundred pixels: 300 and 300 are 424.26 apart.
+        assertEquals(424.26 * ONE, FixedPoint.hypotenuse(300 * ONE, 300 * ONE), ONE / 50);
     }
 
     @Test

@@ -59,8 +59,12 @@ public class MotionControllerTest {
         assertEquals(0, motion.getVelocity(0));
 
         MotionController through = moving(1650, 0);
+        through.setBounds(1, -1000000, 1000000);
+        through.setVelocityValue(65536, -32768);
         through.advance(50);
         assertEquals(25, through.getArrivalTime(0));
         assertEquals(3300, through.getValue(0));
+        // Where the other axis was at the arrival: half as fast, the other way, 25 ms in.
+        assertArrayEquals(new int[] {1650, -825}, through.getCrossValues(0));
     }
 }

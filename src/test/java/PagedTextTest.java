@@ -36,4 +36,19 @@ public class PagedTextTest {
         for (int i = 0; i < pages + 1; i++) Phone.call(text, "prevPage");
         assertEquals(0, Phone.get(text, "currentPage"));
     }
+
+    /** A '$' after the last space or at the very end, and a word wider than the line, end the text. */
+    @Test(timeout = 30000)
+    public void theLastBreakEndsTheText() throws Exception {
+        Object text = Phone.create("PagedText", Phone.start());
+        Phone.call(text, "setSize", 96, 58);
+        assertLines(text, "one two$three$", "one two", "three");
+        assertLines(text, "Unbreakablewordwiderthanitsline", "Unbreakablewordwiderthanitsline");
+    }
+
+    private static void assertLines(Object text, String value, String... expected) throws Exception {
+        Phone.call(text, "setText", value, 2, 0, 0);
+        assertEquals(expected.length, Phone.get(text, "lineCount"));
+        for (int i = 0; i < expected.length; i++) assertEquals(expected[i], ((String[]) Phone.get(text, "lines"))[i]);
+    }
 }
