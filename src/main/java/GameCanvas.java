@@ -69,16 +69,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             state = new GameState();
             smallFont = Font.getFont(64, 0, 8);
             largeFont = Font.getFont(64, 0, 16);
-            state.mapHeight = 0;
-            state.lives = -1;
-            state.cheats = false;
+            state.gameMode = 0;
+            state.event = -1;
+            state.runUnderWay = false;
             resetTable();
             // Slots start named "1UP" to "4UP".
             for (int i = 0; i < 4; i++) state.slotNames[i] = (new StringBuffer()).append(Integer.toString(i + 1)).append("UP").toString();
 
-            state.paused = false;
-            state.muted = false;
-            state.score = 1;
+            state.soundOff = false;
+            state.skipInstructions = false;
+            state.difficultyLevel = 1;
             loadResourceTable();
             initHud();
             setScreen(1);
@@ -131,18 +131,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     public final void resetTable() {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j <= 3; j++) {
-                state.cellNames[j][i] = "---";
-                state.cellIds[j][i] = 0;
-                state.cellFlags[j][i] = false;
+                state.tableNames[j][i] = "---";
+                state.tableValues[j][i] = 0;
+                state.tableNewEntries[j][i] = false;
             }
         }
     }
 
     public final void startGame() throws IOException {
         if (!loadGame()) saveGame(true);
-        // A missing save is first written as a fresh store; then phase 10 is taken when cheats are
-        // on or a round is in progress, otherwise phase 0.
-        if (state.cheats || state.enabled)
+        // A missing save is first written as a fresh store; then phase 10 is taken when a run
+        // or a championship is under way, otherwise phase 0.
+        if (state.runUnderWay || state.inChampionship)
             setPhase(10);
         else
             setPhase(0);
@@ -178,67 +178,67 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     public final void resetRound() {
-        state.seed = 4;
-        // When a round is in progress (enabled) the per-slot tiles, totals and flags are kept.
-        if (!state.enabled) {
-            state.lives = 0;
-            state.startY = 0;
-            for (int i = 0; i < state.seed; i++) {
-                for (int j = 0; j < 3; j++) state.slotTiles[i][j] = 0;
+        state.slotCount = 4;
+        // When a championship is under way (inChampionship) the per-slot times, totals and turns are kept.
+        if (!state.inChampionship) {
+            state.event = 0;
+            state.currentPlayer = 0;
+            for (int i = 0; i < state.slotCount; i++) {
+                for (int j = 0; j < 3; j++) state.slotTimes[i][j] = 0;
 
-                state.slotCounts[i] = 0;
-                state.slotFlags[i] = 0;
+                state.slotTotals[i] = 0;
+                state.slotTurns[i] = 0;
             }
         }
     }
 
     public final void pickTargets() throws IOException {
-        for (int i = state.startX; i < state.seed; i++) {
-            // Each slot from startX gets an offsets row not used by any lower slot. There are 11
-            // rows, so this only ends while seed is at most 11; resetRound sets it to 4.
+        for (int i = state.playerCount; i < state.slotCount; i++) {
+            // Each slot from playerCount gets an offsets row not used by any lower slot. There are 11
+            // rows, so this only ends while slotCount is at most 11; resetRound sets it to 4.
             do {
                 boolean flag = false;
-                state.slotOffsets[i] = randomInt(11);
+                state.slotNations[i] = randomInt(11);
                 for (int j = 0; j < i; j++)
-                    if (state.slotOffsets[i] == state.slotOffsets[j]) flag = true;
+                    if (state.slotNations[i] == state.slotNations[j]) flag = true;
 
                 if (!flag) {
-                    state.slotNames[i] = getString(67 + state.slotOffsets[i]);
+                    state.slotNames[i] = getString(67 + state.slotNations[i]);
                     break;
                 }
             } while (true);
         }
 
-        state.startY = 0;
-        state.enabled = true;
+        state.currentPlayer = 0;
+        state.inChampionship = true;
         setPhase(5);
     }
 
     public final boolean advanceTurn() throws IOException {
-        // Returns true once every slot below startX has had its turn and the turn index has
+        // Returns true once every slot below playerCount has had its turn and the turn index has
         // wrapped to 0.
-        state.slotFlags[state.startY]++;
-        if (state.startY < state.startX - 1) {
-            state.startY++;
+        state.slotTurns[state.currentPlayer]++;
+        if (state.currentPlayer < state.playerCount - 1) {
+            state.currentPlayer++;
             return false;
         } else {
-            state.startY = 0;
+            state.currentPlayer = 0;
             return true;
         }
     }
 
     public final void finishRound() throws IOException {
         boolean flag = false;
-        if (state.mapHeight != 3) {
+        if (state.gameMode != 3) {
             fillRoundTimes();
-            state.lives++;
+            state.event++;
             flag = updateTotals();
-            if (state.lives == 3) recordRanking(state.lives);
+            if (state.event == 3) recordRanking(state.event);
         } else
-            flag = recordRanking(state.lives);
-        for (int i = 0; i < state.seed; i++) state.slotFlags[i] = 0;
+            flag = recordRanking(state.event);
+        for (int i = 0; i < state.slotCount; i++) state.slotTurns[i] = 0;
 
-        state.startY = 0;
+        state.currentPlayer = 0;
         if (flag)
             setPhase(11);
         else
@@ -246,78 +246,78 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     public final void setCell(int i, int j, int k) {
-        state.slotTiles[i][j] = k;
+        state.slotTimes[i][j] = k;
     }
 
     private final void fillRoundTimes() {
-        // Only slots from startX upward that still have no time for this round get one, so times
+        // Only slots from playerCount upward that still have no time for this round get one, so times
         // already set through setCell are kept.
-        for (int i = state.startX; i < state.seed; i++)
-            if (state.slotTiles[i][state.lives] == 0) {
-                // The raw score is a base from delays[state.score] plus 40 per offsets step plus
+        for (int i = state.playerCount; i < state.slotCount; i++)
+            if (state.slotTimes[i][state.event] == 0) {
+                // The raw score is a base from delays[state.difficultyLevel] plus 40 per offsets step plus
                 // 0..200 of noise. Example: score 1 and offsets row 0 in round 0 give 600 + 400 +
                 // 0..200, so 1000..1200 before it becomes a time.
-                int j = delays[state.score] + offsets[state.slotOffsets[i]][state.lives] * 40 + randomInt(201);
-                int k = mapTimeScore(0, state.lives, j);
-                state.slotTiles[i][state.lives] = k;
+                int j = delays[state.difficultyLevel] + offsets[state.slotNations[i]][state.event] * 40 + randomInt(201);
+                int k = mapTimeScore(0, state.event, j);
+                state.slotTimes[i][state.event] = k;
             }
 
     }
 
     private final boolean updateTotals() {
-        for (int i = 0; i < state.seed; i++) {
-            state.slotCounts[i] = 0;
-            for (int j = 0; j < state.lives; j++) {
+        for (int i = 0; i < state.slotCount; i++) {
+            state.slotTotals[i] = 0;
+            for (int j = 0; j < state.event; j++) {
                 int k = 0;
                 int l;
                 // Each stored round time is turned back into a score, and these scores are summed
                 // for the total table.
-                if (state.slotTiles[i][j] != 0 && (l = mapTimeScore(1, j, state.slotTiles[i][j])) > 0) k = l;
-                state.slotCounts[i] += k;
+                if (state.slotTimes[i][j] != 0 && (l = mapTimeScore(1, j, state.slotTimes[i][j])) > 0) k = l;
+                state.slotTotals[i] += k;
             }
 
         }
 
-        // lives has already been advanced by finishRound, so lives - 1 is the round that just
+        // event has already been advanced by finishRound, so event - 1 is the round that just
         // ended.
-        return recordRanking(state.lives - 1);
+        return recordRanking(state.event - 1);
     }
 
     private final boolean recordRanking(int i) {
         boolean flag = false;
-        // Only slots below startX are entered into the tables; the other slots only compete in the
+        // Only slots below playerCount are entered into the tables; the other slots only compete in the
         // rounds.
-        for (int j = 0; j < state.startX; j++) {
+        for (int j = 0; j < state.playerCount; j++) {
             int k = 0;
             // Table 3 holds totals, where higher ranks first; the other tables hold times, where
             // lower ranks first. A 0 marks an empty row, so a value of 0 is never recorded and an
             // empty row always takes the entry.
             if (i == 3)
-                k = state.slotCounts[j];
+                k = state.slotTotals[j];
             else
-                k = state.slotTiles[j][i];
+                k = state.slotTimes[j][i];
             if (k == 0) continue;
             int l;
             for (l = 0; l < 10; l++) {
                 if (i == 3) {
-                    if (state.cellIds[i][l] < k || state.cellIds[i][l] == 0) break;
+                    if (state.tableValues[i][l] < k || state.tableValues[i][l] == 0) break;
                     continue;
                 }
-                if (state.cellIds[i][l] > k || state.cellIds[i][l] == 0) break;
+                if (state.tableValues[i][l] > k || state.tableValues[i][l] == 0) break;
             }
 
             // Entries that rank below all ten rows are dropped; an insertion pushes the tenth row
             // out.
             if (l >= 10) continue;
             for (int i1 = 9; i1 > l; i1--) {
-                state.cellIds[i][i1] = state.cellIds[i][i1 - 1];
-                state.cellFlags[i][i1] = state.cellFlags[i][i1 - 1];
-                state.cellNames[i][i1] = state.cellNames[i][i1 - 1];
+                state.tableValues[i][i1] = state.tableValues[i][i1 - 1];
+                state.tableNewEntries[i][i1] = state.tableNewEntries[i][i1 - 1];
+                state.tableNames[i][i1] = state.tableNames[i][i1 - 1];
             }
 
-            state.cellIds[i][l] = k;
-            state.cellFlags[i][l] = true;
-            state.cellNames[i][l] = new String(state.slotNames[j]);
+            state.tableValues[i][l] = k;
+            state.tableNewEntries[i][l] = true;
+            state.tableNames[i][l] = new String(state.slotNames[j]);
             flag = true;
         }
 
@@ -853,8 +853,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     public final void playSound(int i, int j) {
         if (i > 5) return;
-        // No sound plays while state.paused is set; any failure in the sound calls is ignored.
-        if (state.paused || i == -1) return;
+        // No sound plays while state.soundOff is set; any failure in the sound calls is ignored.
+        if (state.soundOff || i == -1) return;
         try {
             if (sounds[i] == null) return;
             // The Sound object is kept while the same index plays again and is only rebuilt when

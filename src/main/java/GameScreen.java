@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The run of one event (state.lives) by the human player state.startY. Taps of LEFT and RIGHT in
+ * The run of one event (state.event) by the human player state.currentPlayer. Taps of LEFT and RIGHT in
  * turn push the athlete along the course; the run ends when the MotionController records the
  * finish. The motion lives in state.players, so a run under way survives the menu, a pause and a
  * restart from the save.
@@ -29,10 +29,10 @@ public final class GameScreen extends LayoutPanel implements Runnable {
         super(gameCanvas);
         setSize(GameCanvas.screenWidth, host.getPlayHeight());
         this.state = host.state;
-        int event = this.state.lives;
-        this.motion = new MotionController(this.state.players[this.state.startY]);
-        // cheats marks a run under way; without one a new run starts at the line.
-        if (!this.state.cheats) {
+        int event = this.state.event;
+        this.motion = new MotionController(this.state.players[this.state.currentPlayer]);
+        // runUnderWay marks a run under way; without one a new run starts at the line.
+        if (!this.state.runUnderWay) {
             this.motion.setPosition(0, 0);
             this.motion.setVelocityValue(0, 0);
             this.motion.setTarget(0, distances[event], 1);
@@ -40,7 +40,7 @@ public final class GameScreen extends LayoutPanel implements Runnable {
             this.motion.setAcceleration(-slowing[event], 0);
             this.motion.resetArrival();
             this.motion.setTime(0);
-            this.state.cheats = true;
+            this.state.runUnderWay = true;
         }
         host.setCursor(-1, 96);
         host.showLoading(this);
@@ -52,10 +52,10 @@ public final class GameScreen extends LayoutPanel implements Runnable {
      */
     public final void run() {
         try {
-            this.course = new FrameAnimation(GameCanvas.loadImage(98, 2 * this.state.lives));
+            this.course = new FrameAnimation(GameCanvas.loadImage(98, 2 * this.state.event));
             this.course.setAnchor(10);
             this.addLast(this.course);
-            Image image = GameCanvas.loadImage(98, 2 * this.state.lives + 1);
+            Image image = GameCanvas.loadImage(98, 2 * this.state.event + 1);
             this.athlete = new FrameAnimation(image, image.getWidth() / 2, image.getHeight());
             this.addFirst(this.athlete);
             this.timeLabel = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
@@ -87,9 +87,9 @@ public final class GameScreen extends LayoutPanel implements Runnable {
             return;
         }
         this.place(time);
-        this.state.cheats = false;
-        host.setCell(this.state.startY, this.state.lives, time);
-        if (this.state.mapHeight == 2) {
+        this.state.runUnderWay = false;
+        host.setCell(this.state.currentPlayer, this.state.event, time);
+        if (this.state.gameMode == 2) {
             if (host.advanceTurn()) {
                 host.finishRound();
             } else {
@@ -104,7 +104,7 @@ public final class GameScreen extends LayoutPanel implements Runnable {
     private final void place(int time) {
         this.athlete.setPosition((this.width - this.athlete.width) * this.motion.getValue(0) / this.motion.getTarget(0),
                 this.course.y + (this.course.height - this.athlete.height >> 1));
-        this.timeLabel.setTextAndFit(GameCanvas.formatTime(this.state.lives, time));
+        this.timeLabel.setTextAndFit(GameCanvas.formatTime(this.state.event, time));
         host.repaintNeeded = true;
     }
 
@@ -117,7 +117,7 @@ public final class GameScreen extends LayoutPanel implements Runnable {
         } else if ((key == 4096 || key == 8192) && key != this.lastKey && host.progress >= 100) {
             // Only LEFT and RIGHT in turn push; the athlete's stride follows the key.
             this.lastKey = key;
-            this.motion.addVelocity(0, topSpeeds[this.state.lives]);
+            this.motion.addVelocity(0, topSpeeds[this.state.event]);
             this.athlete.setFrameIndex(key == 4096 ? 0 : 1);
         }
     }

@@ -7,22 +7,22 @@ import java.io.IOException;
  */
 public final class GameState {
     int mapWidth;
-    int mapHeight;
-    public int startX;
-    public int startY;
-    public boolean enabled;
-    int[] slotOffsets;
-    int[][] slotTiles;
-    int[] slotCounts;
-    int[] slotFlags;
+    int gameMode;
+    public int playerCount;
+    public int currentPlayer;
+    public boolean inChampionship;
+    int[] slotNations;
+    int[][] slotTimes;
+    int[] slotTotals;
+    int[] slotTurns;
     String[] slotNames;
-    int[][] cellIds;
-    String[][] cellNames;
-    boolean[][] cellFlags;
-    boolean paused;
-    boolean muted;
-    int score;
-    int lives;
+    int[][] tableValues;
+    String[][] tableNames;
+    boolean[][] tableNewEntries;
+    boolean soundOff;
+    boolean skipInstructions;
+    int difficultyLevel;
+    int event;
     int level;
     int timer;
     int combo;
@@ -96,24 +96,24 @@ public final class GameState {
     int[] bulletY;
     int[] bulletLife;
     boolean boss;
-    boolean cheats;
-    boolean hardMode;
-    int seed;
+    boolean runUnderWay;
+    boolean runAfterInstructions;
+    int slotCount;
 
     /**
      * Every array gets its fixed length here, and readState and writeState loop over exactly these
      * lengths. A size change must be made in all three places.
      */
     public GameState() {
-        this.enabled = false;
-        this.slotOffsets = new int[4];
-        this.slotTiles = new int[4][3];
-        this.slotCounts = new int[4];
-        this.slotFlags = new int[4];
+        this.inChampionship = false;
+        this.slotNations = new int[4];
+        this.slotTimes = new int[4][3];
+        this.slotTotals = new int[4];
+        this.slotTurns = new int[4];
         this.slotNames = new String[4];
-        this.cellIds = new int[4][10];
-        this.cellNames = new String[4][10];
-        this.cellFlags = new boolean[4][10];
+        this.tableValues = new int[4][10];
+        this.tableNames = new String[4][10];
+        this.tableNewEntries = new boolean[4][10];
         this.players = new MotionState[2];
         this.playerIds = new int[2];
         this.playerX = new int[2];
@@ -143,7 +143,7 @@ public final class GameState {
 
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 10; j++) {
-                this.cellNames[i][j] = new String();
+                this.tableNames[i][j] = new String();
             }
         }
 
@@ -162,21 +162,21 @@ public final class GameState {
      */
     public final void readState(DataInputStream in) throws IOException {
         this.mapWidth = in.readInt();
-        this.mapHeight = in.readInt();
-        this.startX = in.readInt();
-        this.startY = in.readInt();
-        this.enabled = in.readBoolean();
+        this.gameMode = in.readInt();
+        this.playerCount = in.readInt();
+        this.currentPlayer = in.readInt();
+        this.inChampionship = in.readBoolean();
 
         // Each slot stores its three tiles first, then offset, count, flags and name. This is not
         // the order in which the fields are declared.
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 3; j++) {
-                this.slotTiles[i][j] = in.readInt();
+                this.slotTimes[i][j] = in.readInt();
             }
 
-            this.slotOffsets[i] = in.readInt();
-            this.slotCounts[i] = in.readInt();
-            this.slotFlags[i] = in.readInt();
+            this.slotNations[i] = in.readInt();
+            this.slotTotals[i] = in.readInt();
+            this.slotTurns[i] = in.readInt();
             this.slotNames[i] = in.readUTF();
         }
 
@@ -184,16 +184,16 @@ public final class GameState {
         // its two-byte length prefix, so a cell is at least 7 bytes and the block at least 280.
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 10; j++) {
-                this.cellIds[i][j] = in.readInt();
-                this.cellNames[i][j] = in.readUTF();
-                this.cellFlags[i][j] = in.readBoolean();
+                this.tableValues[i][j] = in.readInt();
+                this.tableNames[i][j] = in.readUTF();
+                this.tableNewEntries[i][j] = in.readBoolean();
             }
         }
 
-        this.paused = in.readBoolean();
-        this.muted = in.readBoolean();
-        this.score = in.readInt();
-        this.lives = in.readInt();
+        this.soundOff = in.readBoolean();
+        this.skipInstructions = in.readBoolean();
+        this.difficultyLevel = in.readInt();
+        this.event = in.readInt();
         this.level = in.readInt();
         this.timer = in.readInt();
         this.combo = in.readInt();
@@ -297,9 +297,9 @@ public final class GameState {
             this.bulletLife[i] = in.readInt();
         }
 
-        this.cheats = in.readBoolean();
-        this.hardMode = in.readBoolean();
-        this.seed = in.readInt();
+        this.runUnderWay = in.readBoolean();
+        this.runAfterInstructions = in.readBoolean();
+        this.slotCount = in.readInt();
     }
 
     /**
@@ -309,34 +309,34 @@ public final class GameState {
      */
     public final void writeState(DataOutputStream out) throws IOException {
         out.writeInt(this.mapWidth);
-        out.writeInt(this.mapHeight);
-        out.writeInt(this.startX);
-        out.writeInt(this.startY);
-        out.writeBoolean(this.enabled);
+        out.writeInt(this.gameMode);
+        out.writeInt(this.playerCount);
+        out.writeInt(this.currentPlayer);
+        out.writeBoolean(this.inChampionship);
 
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 3; j++) {
-                out.writeInt(this.slotTiles[i][j]);
+                out.writeInt(this.slotTimes[i][j]);
             }
 
-            out.writeInt(this.slotOffsets[i]);
-            out.writeInt(this.slotCounts[i]);
-            out.writeInt(this.slotFlags[i]);
+            out.writeInt(this.slotNations[i]);
+            out.writeInt(this.slotTotals[i]);
+            out.writeInt(this.slotTurns[i]);
             out.writeUTF(this.slotNames[i]);
         }
 
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 10; j++) {
-                out.writeInt(this.cellIds[i][j]);
-                out.writeUTF(this.cellNames[i][j]);
-                out.writeBoolean(this.cellFlags[i][j]);
+                out.writeInt(this.tableValues[i][j]);
+                out.writeUTF(this.tableNames[i][j]);
+                out.writeBoolean(this.tableNewEntries[i][j]);
             }
         }
 
-        out.writeBoolean(this.paused);
-        out.writeBoolean(this.muted);
-        out.writeInt(this.score);
-        out.writeInt(this.lives);
+        out.writeBoolean(this.soundOff);
+        out.writeBoolean(this.skipInstructions);
+        out.writeInt(this.difficultyLevel);
+        out.writeInt(this.event);
         out.writeInt(this.level);
         out.writeInt(this.timer);
         out.writeInt(this.combo);
@@ -435,8 +435,8 @@ public final class GameState {
             out.writeInt(this.bulletLife[i]);
         }
 
-        out.writeBoolean(this.cheats);
-        out.writeBoolean(this.hardMode);
-        out.writeInt(this.seed);
+        out.writeBoolean(this.runUnderWay);
+        out.writeBoolean(this.runAfterInstructions);
+        out.writeInt(this.slotCount);
     }
 }

@@ -226,7 +226,7 @@ public final class HighScoreScreen extends LayoutPanel
 
         switch(screen) {
         case 11:
-            if(gameState.mapHeight == 0) {
+            if(gameState.gameMode == 0) {
                 titleLabel.setTextRef(13);
             } else {
                 titleLabel.setText("NEW RECORD");
@@ -234,10 +234,10 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 12:
-            if(gameState.lives >= 3) {
+            if(gameState.event >= 3) {
                 titleLabel.setTextRef(6);
             } else {
-                titleLabel.setTextRef(23 + gameState.lives);
+                titleLabel.setTextRef(23 + gameState.event);
             }
             break;
 
@@ -274,12 +274,12 @@ public final class HighScoreScreen extends LayoutPanel
         menuCount = 0;
         focusIndex = 0;
         // currentScreen still holds the screen being left. Leaving screen 11 clears every
-        // cellFlags entry (rows 0 to 3, columns 0 to 9), so rows that showPage highlights stay
+        // tableNewEntries entry (rows 0 to 3, columns 0 to 9), so rows that showPage highlights stay
         // highlighted for one visit only.
         if(currentScreen == 11) {
             for(int col = 0; col < 10; col++) {
                 for(int row = 0; row <= 3; row++) {
-                    gameState.cellFlags[row][col] = false;
+                    gameState.tableNewEntries[row][col] = false;
                 }
             }
 
@@ -293,8 +293,8 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 1:
-            gameState.startX = 1;
-            // Screen 1 only resets startX to 1 and re-enters as screen 6, so currentScreen ends as
+            gameState.playerCount = 1;
+            // Screen 1 only resets playerCount to 1 and re-enters as screen 6, so currentScreen ends as
             // 6, not 1.
             setScreen(6);
             break;
@@ -334,19 +334,19 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 11:
-            if(gameState.mapHeight == 0) {
+            if(gameState.gameMode == 0) {
                 host.setCursor(-1, 93);
             }
             showConfirm();
             break;
 
         case 12:
-            if(gameState.mapHeight == 1) {
+            if(gameState.gameMode == 1) {
                 host.setCursor(94, 93);
                 addItems(optionCommands);
             } else {
                 host.setCursor(94, 19);
-                if(gameState.lives >= 3) {
+                if(gameState.event >= 3) {
                     addItems(pickCommands);
                 } else {
                     addItems(rankCommands);
@@ -389,9 +389,9 @@ public final class HighScoreScreen extends LayoutPanel
         mainPanel.setPosition(0, contentY + newRecordImage.height - 19);
         mainPanel.setSize(width, (topMargin + screenHeight) - contentY - newRecordImage.height - -3);
         addItems(menuCommands);
-        gameState.mapHeight = 0;
-        gameState.cheats = false;
-        gameState.enabled = false;
+        gameState.gameMode = 0;
+        gameState.runUnderWay = false;
+        gameState.inChampionship = false;
 
     }
 
@@ -429,7 +429,7 @@ public final class HighScoreScreen extends LayoutPanel
         soundValue = createLabel(1);
         soundValue.setAnchor(11);
         row.addLast(soundValue);
-        soundValue.setTextKey(53 + gameState.score);
+        soundValue.setTextKey(53 + gameState.difficultyLevel);
         row.fitToChildren();
         LayoutPanel modeRow = new LayoutPanel(host);
         modeRow.setSize(width - 4, 0);
@@ -442,7 +442,7 @@ public final class HighScoreScreen extends LayoutPanel
         modeValue = createLabel(1);
         modeValue.setAnchor(11);
         modeRow.addLast(modeValue);
-        if(gameState.paused) {
+        if(gameState.soundOff) {
             modeValue.setTextKey(33);
         } else {
             modeValue.setTextKey(32);
@@ -459,7 +459,7 @@ public final class HighScoreScreen extends LayoutPanel
         hintValue = createLabel(1);
         hintValue.setAnchor(11);
         hintRow.addLast(hintValue);
-        if(gameState.muted) {
+        if(gameState.skipInstructions) {
             hintValue.setTextKey(33);
         } else {
             hintValue.setTextKey(32);
@@ -578,24 +578,24 @@ public final class HighScoreScreen extends LayoutPanel
         TextLabel valueSlot = createLabel(2);
         valueSlot.setAnchor(2);
         valueList.addLast(valueSlot);
-        if(gameState.mapHeight == 2) {
-            // In mode 2 the label uses lives - 1, one less than in other modes.
-            valueSlot.setTextKey(23 + gameState.lives - 1);
+        if(gameState.gameMode == 2) {
+            // In mode 2 the label uses event - 1, one less than in other modes.
+            valueSlot.setTextKey(23 + gameState.event - 1);
         } else {
-            valueSlot.setTextKey(23 + gameState.lives);
+            valueSlot.setTextKey(23 + gameState.event);
         }
 
-        // order and values hold four entries, so gameState.seed must not exceed 4.
-        for(int i = 0; i < gameState.seed; i++) {
+        // order and values hold four entries, so gameState.slotCount must not exceed 4.
+        for(int i = 0; i < gameState.slotCount; i++) {
             order[i] = i;
         }
 
         int values[] = new int[4];
-        int count = gameState.seed;
-        // col is lives - 1, so lives must be at least 1 to index slotTiles.
-        int col = gameState.lives - 1;
+        int count = gameState.slotCount;
+        // col is event - 1, so event must be at least 1 to index slotTimes.
+        int col = gameState.event - 1;
         for(int i = 0; i < count; i++) {
-            values[i] = gameState.slotTiles[i][col];
+            values[i] = gameState.slotTimes[i][col];
         }
 
         // sort ascending, empty (zero) values last
@@ -622,8 +622,8 @@ public final class HighScoreScreen extends LayoutPanel
             row.setAnchor(2);
             valueList.addLast(row);
             TextLabel nameCol;
-            // Players with an index below startX get the kind 2 style.
-            if(order[i] < gameState.startX) {
+            // Players with an index below playerCount get the kind 2 style.
+            if(order[i] < gameState.playerCount) {
                 nameCol = createLabel(2);
             } else {
                 nameCol = createLabel(1);
@@ -632,7 +632,7 @@ public final class HighScoreScreen extends LayoutPanel
             row.addLast(nameCol);
             nameCol.setTextAndFit(gameState.slotNames[order[i]]);
             TextLabel timeCol;
-            if(order[i] < gameState.startX) {
+            if(order[i] < gameState.playerCount) {
                 timeCol = createLabel(2);
             } else {
                 timeCol = createLabel(1);
@@ -678,7 +678,7 @@ public final class HighScoreScreen extends LayoutPanel
         Image barImage = GameCanvas.loadImage(99, 0);
         scoreBar = new FrameAnimation(barImage, barImage.getWidth(), 18);
         scoreBar.setAnchor(10);
-        scoreBar.setFrameIndex(gameState.slotOffsets[gameState.startY]);
+        scoreBar.setFrameIndex(gameState.slotNations[gameState.currentPlayer]);
         box.addFirst(scoreBar);
         box.fitToChildren();
         scoreBoxRow.addLast(box);
@@ -687,12 +687,12 @@ public final class HighScoreScreen extends LayoutPanel
         scoreLabel = createLabel(2);
         scoreLabel.setAnchor(2);
         content.addLast(scoreLabel);
-        scoreLabel.setTextKey(56 + gameState.slotOffsets[gameState.startY]);
+        scoreLabel.setTextKey(56 + gameState.slotNations[gameState.currentPlayer]);
         content.fitToChildren();
         TextLabel header = createLabel(1);
         header.setAnchor(14);
         mainPanel.addFirst(header);
-        header.setTextAndFit((new StringBuffer()).append(GameCanvas.getString(38)).append(" ").append(Integer.toString(gameState.startY + 1)).toString());
+        header.setTextAndFit((new StringBuffer()).append(GameCanvas.getString(38)).append(" ").append(Integer.toString(gameState.currentPlayer + 1)).toString());
         host.setCursor(94, 93);
     }
 
@@ -704,7 +704,7 @@ public final class HighScoreScreen extends LayoutPanel
             addLabel(GameCanvas.getString(23 + i));
         }
 
-        gameState.cheats = false;
+        gameState.runUnderWay = false;
         host.setCursor(94, 93);
     }
 
@@ -712,7 +712,7 @@ public final class HighScoreScreen extends LayoutPanel
             throws IOException
     {
         mainPanel.layoutMode = 0;
-        if(gameState.hardMode) {
+        if(gameState.runAfterInstructions) {
             hintLabel = createLabel(2);
             hintLabel.setAnchor(14);
             mainPanel.addFirst(hintLabel);
@@ -734,14 +734,14 @@ public final class HighScoreScreen extends LayoutPanel
         String message;
         if(currentScreen == 8) {
             message = GameCanvas.getString(81);
-        } else if(gameState.mapHeight == 0) {
+        } else if(gameState.gameMode == 0) {
             message = GameCanvas.getString(29);
         } else {
-            message = GameCanvas.getString(26 + gameState.lives);
+            message = GameCanvas.getString(26 + gameState.event);
         }
 
         rankCount.setText(message, 2, 0, 0x717AA7);
-        if(gameState.hardMode) {
+        if(gameState.runAfterInstructions) {
             host.setCursor(94, 93);
         } else {
             host.setCursor(-1, 93);
@@ -751,7 +751,7 @@ public final class HighScoreScreen extends LayoutPanel
     private final void showNameEntry()
     {
         mainPanel.layoutMode = 0;
-        nameText = new String(gameState.slotNames[gameState.startY]);
+        nameText = new String(gameState.slotNames[gameState.currentPlayer]);
         nameField = createLabel(1);
         nameField.setAnchor(10);
         nameField.setTextAndFit(nameText);
@@ -768,7 +768,7 @@ public final class HighScoreScreen extends LayoutPanel
         cursorPos = 0;
         keyRepeat = 0;
         host.setCursor(94, 93);
-        cursorLabel.setText((new StringBuffer()).append(GameCanvas.getString(38)).append(" ").append(Integer.toString(gameState.startY + 1)).toString());
+        cursorLabel.setText((new StringBuffer()).append(GameCanvas.getString(38)).append(" ").append(Integer.toString(gameState.currentPlayer + 1)).toString());
     }
 
     private final void showNameBox()
@@ -811,8 +811,8 @@ public final class HighScoreScreen extends LayoutPanel
         mainPanel.addFirst(listPanel);
         listPanel.setAnchor(2);
         listPanel.setSpacing(-5);
-        int count = gameState.seed;
-        // order holds four entries, so gameState.seed must not exceed 4.
+        int count = gameState.slotCount;
+        // order holds four entries, so gameState.slotCount must not exceed 4.
         for(int i = 0; i < count; i++) {
             order[i] = i;
         }
@@ -820,7 +820,7 @@ public final class HighScoreScreen extends LayoutPanel
         // sort descending by count, swapping in place
         for(int i = 0; i < count - 1; i++) {
             for(int j = i + 1; j < count; j++) {
-                if(gameState.slotCounts[order[i]] < gameState.slotCounts[order[j]]) {
+                if(gameState.slotTotals[order[i]] < gameState.slotTotals[order[j]]) {
                     // Same distinct-index XOR swap as in showCharPicker. Equal counts are never
                     // swapped with each other, and the list ends highest count first.
                     order[i] ^= order[j];
@@ -845,9 +845,9 @@ public final class HighScoreScreen extends LayoutPanel
             FrameAnimation bar = new FrameAnimation(barImage, barImage.getWidth(), 9);
             bar.setAnchor(8);
             scoreRow.addLast(bar);
-            bar.setFrameIndex(gameState.slotOffsets[order[i]]);
+            bar.setFrameIndex(gameState.slotNations[order[i]]);
             TextLabel nameCol;
-            if(order[i] < gameState.startX) {
+            if(order[i] < gameState.playerCount) {
                 nameCol = createLabel(2);
             } else {
                 nameCol = createLabel(1);
@@ -856,20 +856,20 @@ public final class HighScoreScreen extends LayoutPanel
             scoreRow.addLast(nameCol);
             nameCol.setTextAndFit(gameState.slotNames[order[i]]);
             TextLabel countCol;
-            if(order[i] < gameState.startX) {
+            if(order[i] < gameState.playerCount) {
                 countCol = createLabel(2);
             } else {
                 countCol = createLabel(1);
             }
             countCol.setAnchor(11);
             row.addLast(countCol);
-            countCol.setTextAndFit(Integer.toString(gameState.slotCounts[order[i]]));
+            countCol.setTextAndFit(Integer.toString(gameState.slotTotals[order[i]]));
             row.fitToChildren();
 
         }
 
         listPanel.fitToChildren();
-        if(gameState.lives < 3) {
+        if(gameState.event < 3) {
             hintPanel = new LayoutPanel(host);
             hintPanel.layoutMode = 1;
             mainPanel.addFirst(hintPanel);
@@ -881,7 +881,7 @@ public final class HighScoreScreen extends LayoutPanel
             TextLabel valueLabel = createLabel(2);
             valueLabel.setAnchor(2);
             hintPanel.addLast(valueLabel);
-            valueLabel.setTextKey(23 + gameState.lives);
+            valueLabel.setTextKey(23 + gameState.event);
             hintPanel.fitToChildren();
         }
 
@@ -894,12 +894,12 @@ public final class HighScoreScreen extends LayoutPanel
         visibleRows = 0;
         scrollOffset = 0;
         maxRows = 0;
-        if(gameState.mapHeight == 2) {
+        if(gameState.gameMode == 2) {
             host.setCursor(94, 96);
-            // In mode 2, sound 4 plays once if any entry in the row for the current lives is
+            // In mode 2, sound 4 plays once if any entry in the row for the current event is
             // flagged. The break stops the loop at the first flagged entry.
             for(int i = 0; i < 10; i++) {
-                if(!gameState.cellFlags[gameState.lives - 1][i]) {
+                if(!gameState.tableNewEntries[gameState.event - 1][i]) {
                     continue;
                 }
                 host.ensureSoundLoaded(4);
@@ -908,7 +908,7 @@ public final class HighScoreScreen extends LayoutPanel
             }
 
         }
-        if(gameState.mapHeight != 2) {
+        if(gameState.gameMode != 2) {
             host.setCursor(-1, 93);
         } else {
             host.setCursor(94, 93);
@@ -925,7 +925,7 @@ public final class HighScoreScreen extends LayoutPanel
         pageLayout.setSpacing(3);
         content.addLast(pageLayout);
         Image image = null;
-        if(gameState.mapHeight == 0) {
+        if(gameState.gameMode == 0) {
             image = GameCanvas.loadImage(98, 7);
             FrameAnimation arrowLeft = new FrameAnimation(image, 5, 7);
             arrowLeft.setAnchor(8);
@@ -935,7 +935,7 @@ public final class HighScoreScreen extends LayoutPanel
         pageLabel.setAnchor(8);
         pageLayout.addLast(pageLabel);
         pageLabel.setTextKey(6);
-        if(gameState.mapHeight == 0) {
+        if(gameState.gameMode == 0) {
             FrameAnimation arrowRight = new FrameAnimation(image, 5, 7);
             arrowRight.setFrameIndex(1);
             arrowRight.setAnchor(8);
@@ -968,7 +968,7 @@ public final class HighScoreScreen extends LayoutPanel
         // negative spacing. Outside mode 0, one more text line is reserved for the hint added at
         // the bottom.
         int left = (mainPanel.height - pageLayout.height) - -3;
-        if(gameState.mapHeight != 0) {
+        if(gameState.gameMode != 0) {
             left -= host.smallFont.getHeight() + 2;
         }
         int rowHeight = host.smallFont.getHeight() + 2;
@@ -1003,10 +1003,10 @@ public final class HighScoreScreen extends LayoutPanel
         arrowHolder.setSize(leftArrow.width, rowsPanel.height);
         listPanel.fitToChildren();
         content.fitToChildren();
-        if(gameState.mapHeight == 0) {
+        if(gameState.gameMode == 0) {
             showPage(3);
         } else {
-            showPage(gameState.lives - 1);
+            showPage(gameState.event - 1);
             TextLabel hintLabel = createLabel(2);
             hintLabel.setAnchor(14);
             mainPanel.addFirst(hintLabel);
@@ -1025,20 +1025,20 @@ public final class HighScoreScreen extends LayoutPanel
         }
         pageLabel.setTextKey(pageText);
         pageLabel.parent.fitToChildren();
-        rowValues = gameState.cellIds[page];
-        rowNames = gameState.cellNames[page];
+        rowValues = gameState.tableValues[page];
+        rowNames = gameState.tableNames[page];
         leftArrow.visible = false;
         rightArrow.visible = false;
         if(scrollOffset > 0) {
             leftArrow.visible = true;
         }
         // scrollOffset + visibleRows never exceeds maxRows (10). This keeps i + scrollOffset
-        // within columns 0 to 9 of cellFlags, cellIds and cellNames.
+        // within columns 0 to 9 of tableNewEntries, tableValues and tableNames.
         if(scrollOffset + visibleRows < maxRows) {
             rightArrow.visible = true;
         }
         for(int i = 0; i < visibleRows; i++) {
-            if(gameState.cellFlags[page][i + scrollOffset]) {
+            if(gameState.tableNewEntries[page][i + scrollOffset]) {
                 valueLabels[i].color = nameLabels[i].color = 0x9DACFD;
                 valueLabels[i].style = nameLabels[i].style = 2;
             } else {
@@ -1331,13 +1331,13 @@ public final class HighScoreScreen extends LayoutPanel
 
             case 0:
                 // Cycles 0, 1, 2, matching text keys 53 to 55.
-                gameState.score = (gameState.score + 1) % 3;
-                soundValue.setTextKey(53 + gameState.score);
+                gameState.difficultyLevel = (gameState.difficultyLevel + 1) % 3;
+                soundValue.setTextKey(53 + gameState.difficultyLevel);
                 break;
 
             case 1:
-                gameState.paused = !gameState.paused;
-                if(gameState.paused) {
+                gameState.soundOff = !gameState.soundOff;
+                if(gameState.soundOff) {
                     host.stopSound();
                     modeValue.setTextKey(33);
                 } else {
@@ -1346,8 +1346,8 @@ public final class HighScoreScreen extends LayoutPanel
                 break;
 
             case 2:
-                gameState.muted = !gameState.muted;
-                if(gameState.muted) {
+                gameState.skipInstructions = !gameState.skipInstructions;
+                if(gameState.skipInstructions) {
                     hintValue.setTextKey(33);
                 } else {
                     hintValue.setTextKey(32);
@@ -1364,7 +1364,7 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 4194304:
-            if(gameState.mapHeight == 0) {
+            if(gameState.gameMode == 0) {
                 setScreen(0);
             } else {
                 setScreen(12);
@@ -1387,7 +1387,7 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 2097152:
         case 65536:
-            gameState.startX = focusIndex + 1;
+            gameState.playerCount = focusIndex + 1;
             setScreen(6);
             break;
         }
@@ -1406,10 +1406,10 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 2097152:
         case 65536:
-            // Advances through players 0 to startX - 1, each of whom gets name entry. After the
+            // Advances through players 0 to playerCount - 1, each of whom gets name entry. After the
             // last player, pickTargets is called.
-            if(gameState.startY < gameState.startX - 1) {
-                gameState.startY++;
+            if(gameState.currentPlayer < gameState.playerCount - 1) {
+                gameState.currentPlayer++;
                 setScreen(6);
             } else {
                 host.pickTargets();
@@ -1417,15 +1417,15 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 4096:
-            // slotOffsets runs 0 to 10 and wraps both ways: below 0 it becomes 10, and above 10 it
+            // slotNations runs 0 to 10 and wraps both ways: below 0 it becomes 10, and above 10 it
             // becomes 0. The value is both the text key offset from 56 and the frame index of
             // scoreBar.
-            setDigit(gameState.slotOffsets[gameState.startY] <= 0 ? 10 : gameState.slotOffsets[gameState.startY] - 1);
+            setDigit(gameState.slotNations[gameState.currentPlayer] <= 0 ? 10 : gameState.slotNations[gameState.currentPlayer] - 1);
             host.repaintNeeded = true;
             break;
 
         case 8192:
-            setDigit(gameState.slotOffsets[gameState.startY] < 10 ? gameState.slotOffsets[gameState.startY] + 1 : 0);
+            setDigit(gameState.slotNations[gameState.currentPlayer] < 10 ? gameState.slotNations[gameState.currentPlayer] + 1 : 0);
             host.repaintNeeded = true;
             break;
         }
@@ -1434,9 +1434,9 @@ public final class HighScoreScreen extends LayoutPanel
     private final void setDigit(int value)
     {
         // Skips relabelling when the value is unchanged.
-        if(value == gameState.slotOffsets[gameState.startY])
+        if(value == gameState.slotNations[gameState.currentPlayer])
             return;
-        gameState.slotOffsets[gameState.startY] = value;
+        gameState.slotNations[gameState.currentPlayer] = value;
         scoreLabel.setTextKey(56 + value);
         scoreBar.setFrameIndex(value);
     }
@@ -1521,8 +1521,8 @@ public final class HighScoreScreen extends LayoutPanel
                     nameField.setTextAndFit(nameText);
                     cursorX = host.smallFont.substringWidth(nameText, 0, cursorPos);
                     host.repaintNeeded = true;
-                } else if(gameState.startY > 0) {
-                    gameState.startY--;
+                } else if(gameState.currentPlayer > 0) {
+                    gameState.currentPlayer--;
                     setScreen(2);
                 } else {
                     setScreen(1);
@@ -1553,9 +1553,9 @@ public final class HighScoreScreen extends LayoutPanel
                 // An empty name is replaced by the player number and "UP", so the first player
                 // becomes "1UP".
                 if(nameText == null || nameText.length() == 0) {
-                    nameText = (new StringBuffer()).append(Integer.toString(gameState.startY + 1)).append("UP").toString();
+                    nameText = (new StringBuffer()).append(Integer.toString(gameState.currentPlayer + 1)).append("UP").toString();
                 }
-                gameState.slotNames[gameState.startY] = new String(nameText);
+                gameState.slotNames[gameState.currentPlayer] = new String(nameText);
                 setScreen(2);
                 break;
             }
@@ -1605,16 +1605,16 @@ public final class HighScoreScreen extends LayoutPanel
             // Stores this screen in rowOffset so screen 12 can return to it.
             host.rowOffset = currentScreen;
             setScreen(12);
-        } else if(gameState.lives >= 3) {
-            gameState.mapHeight = 0;
-            gameState.cheats = false;
-            gameState.enabled = false;
+        } else if(gameState.event >= 3) {
+            gameState.gameMode = 0;
+            gameState.runUnderWay = false;
+            gameState.inChampionship = false;
             host.saveGame(false);
             setScreen(11);
-        } else if(gameState.muted) {
+        } else if(gameState.skipInstructions) {
             host.setScreen(2);
         } else {
-            gameState.hardMode = true;
+            gameState.runAfterInstructions = true;
             setScreen(7);
         }
     }
@@ -1628,15 +1628,15 @@ public final class HighScoreScreen extends LayoutPanel
         } else {
             boolean flag = false;
             for(int i = 0; i < 10; i++) {
-                if(gameState.cellFlags[3][i]) {
+                if(gameState.tableNewEntries[3][i]) {
                     flag = true;
                 }
             }
 
-            // lives moves from 3 to 4 only when some entry in row 3 is flagged. Outside mode 0,
-            // screen 11 then shows page lives - 1 = 3.
-            if(flag && gameState.lives == 3) {
-                gameState.lives++;
+            // event moves from 3 to 4 only when some entry in row 3 is flagged. Outside mode 0,
+            // screen 11 then shows page event - 1 = 3.
+            if(flag && gameState.event == 3) {
+                gameState.event++;
                 setScreen(11);
             } else {
                 setScreen(5);
@@ -1651,16 +1651,16 @@ public final class HighScoreScreen extends LayoutPanel
         default:
             // In hard mode any other key ends hard mode and hands over to host screen 2. Otherwise
             // other keys are ignored.
-            if(gameState.hardMode) {
-                gameState.hardMode = false;
+            if(gameState.runAfterInstructions) {
+                gameState.runAfterInstructions = false;
                 host.setScreen(2);
             }
             break;
 
         case 4194304:
-            if(gameState.mapHeight == 0 || currentScreen == 8) {
+            if(gameState.gameMode == 0 || currentScreen == 8) {
                 setScreen(0);
-            } else if(gameState.mapHeight == 2 && !gameState.cheats) {
+            } else if(gameState.gameMode == 2 && !gameState.runUnderWay) {
                 setScreen(5);
             } else {
                 setScreen(12);
@@ -1700,14 +1700,14 @@ public final class HighScoreScreen extends LayoutPanel
                 break;
 
             case 0:
-                gameState.mapHeight = 2;
-                gameState.enabled = false;
+                gameState.gameMode = 2;
+                gameState.inChampionship = false;
                 host.resetRound();
                 setScreen(1);
                 break;
 
             case 1:
-                gameState.mapHeight = 1;
+                gameState.gameMode = 1;
                 setScreen(3);
                 break;
             }
@@ -1729,8 +1729,8 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 2097152:
         case 65536:
-            // The three rank labels map focus 0 to 2 straight to lives.
-            gameState.lives = focusIndex;
+            // The three rank labels map focus 0 to 2 straight to event.
+            gameState.event = focusIndex;
             setScreen(12);
             break;
         }
@@ -1741,7 +1741,7 @@ public final class HighScoreScreen extends LayoutPanel
     {
         switch(keys) {
         case 4194304:
-            if(gameState.mapHeight == 1 && !gameState.cheats) {
+            if(gameState.gameMode == 1 && !gameState.runUnderWay) {
                 host.saveGame(false);
                 setScreen(3);
             } else if(host.rowOffset < 0) {
@@ -1753,14 +1753,14 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 2097152:
         case 65536:
-            if(gameState.lives >= 3) {
-                // With lives >= 3 only focus 0 to 2 is handled; otherwise focus 0 to 3.
+            if(gameState.event >= 3) {
+                // With event >= 3 only focus 0 to 2 is handled; otherwise focus 0 to 3.
                 switch(focusIndex) {
                 default:
                     break;
 
                 case 0:
-                    if(gameState.mapHeight == 1 || host.rowOffset < 0) {
+                    if(gameState.gameMode == 1 || host.rowOffset < 0) {
                         host.setScreen(2);
                     } else {
                         setScreen(host.rowOffset);
@@ -1772,7 +1772,7 @@ public final class HighScoreScreen extends LayoutPanel
                     break;
 
                 case 2:
-                    if(gameState.mapHeight == 1) {
+                    if(gameState.gameMode == 1) {
                         setScreen(3);
                     } else {
                         setScreen(0);
@@ -1785,11 +1785,11 @@ public final class HighScoreScreen extends LayoutPanel
                     break;
 
                 case 0:
-                    if(gameState.mapHeight == 1 || host.rowOffset < 0) {
-                        if(gameState.muted || gameState.cheats) {
+                    if(gameState.gameMode == 1 || host.rowOffset < 0) {
+                        if(gameState.skipInstructions || gameState.runUnderWay) {
                             host.setScreen(2);
                         } else {
-                            gameState.hardMode = true;
+                            gameState.runAfterInstructions = true;
                             setScreen(7);
                         }
                     } else {
@@ -1798,7 +1798,7 @@ public final class HighScoreScreen extends LayoutPanel
                     break;
 
                 case 1:
-                    gameState.hardMode = false;
+                    gameState.runAfterInstructions = false;
                     setScreen(7);
                     break;
 
@@ -1807,7 +1807,7 @@ public final class HighScoreScreen extends LayoutPanel
                     break;
 
                 case 3:
-                    if(gameState.mapHeight == 1) {
+                    if(gameState.gameMode == 1) {
                         setScreen(3);
                     } else {
                         setScreen(0);
@@ -1830,15 +1830,15 @@ public final class HighScoreScreen extends LayoutPanel
         case 65536:
         case 2097152:
             if(focusIndex == 0) {
-                if(gameState.cheats) {
+                if(gameState.runUnderWay) {
                     host.setScreen(2);
                 } else {
                     setScreen(5);
                 }
             } else {
-                gameState.mapHeight = 0;
-                gameState.cheats = false;
-                gameState.enabled = false;
+                gameState.gameMode = 0;
+                gameState.runUnderWay = false;
+                gameState.inChampionship = false;
                 host.saveGame(false);
                 setScreen(0);
             }
@@ -1854,7 +1854,7 @@ public final class HighScoreScreen extends LayoutPanel
             throws IOException
     {
         int moved = 0;
-        if(gameState.mapHeight != 0) {
+        if(gameState.gameMode != 0) {
             if(keys == 4194304) {
                 host.rowOffset = currentScreen;
                 host.setPhase(12);
@@ -1877,13 +1877,13 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 4194304:
-            if(gameState.mapHeight == 0) {
+            if(gameState.gameMode == 0) {
                 setScreen(0);
             }
             break;
 
         case 4096:
-            if(gameState.mapHeight == 0) {
+            if(gameState.gameMode == 0) {
                 // Pages cycle 0 to 3 in both directions, and each change starts at the top.
                 int prev = focusIndex == 0 ? 3 : focusIndex - 1;
                 scrollOffset = 0;
@@ -1893,7 +1893,7 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 8192:
-            if(gameState.mapHeight == 0) {
+            if(gameState.gameMode == 0) {
                 int next = focusIndex != 3 ? focusIndex + 1 : 0;
                 scrollOffset = 0;
                 showPage(next);

@@ -14,7 +14,7 @@ public class ChampionshipTest {
         Object state = Phone.state();
         Phone.press(Phone.SELECT, Phone.SELECT);
         assertEquals(6, Phone.screen());
-        assertEquals(2, Phone.get(state, "mapHeight"));
+        assertEquals(2, Phone.get(state, "gameMode"));
         Object entry = Phone.get(canvas, "screen");
         assertEquals("1UP", Phone.get(entry, "nameText"));
         Phone.press('2', '2');
@@ -36,7 +36,7 @@ public class ChampionshipTest {
         Phone.press(Phone.BACK, Phone.BACK, Phone.BACK, Phone.FIRE);
         assertEquals("1UP", ((String[]) Phone.get(state, "slotNames"))[0]);
 
-        int[] nations = (int[]) Phone.get(state, "slotOffsets");
+        int[] nations = (int[]) Phone.get(state, "slotNations");
         Phone.press(Phone.RIGHT);
         assertEquals(1, nations[0]);
         assertEquals(Phone.text(57), Phone.get(entry, "scoreLabel.text"));
@@ -69,8 +69,8 @@ public class ChampionshipTest {
         assertEquals(12, Phone.screen());
         Phone.press(Phone.UP, Phone.SELECT);
         assertEquals(0, Phone.screen());
-        assertEquals(0, Phone.get(state, "mapHeight"));
-        assertEquals(false, Phone.get(state, "enabled"));
+        assertEquals(0, Phone.get(state, "gameMode"));
+        assertEquals(false, Phone.get(state, "inChampionship"));
     }
 
     /** Championship play: the run, results, standings and records, three events to the tables. */
@@ -97,34 +97,34 @@ public class ChampionshipTest {
         assertTrue((Integer) Phone.get(motion, "time") - time < 200);
 
         int result = finishRun(motion);
-        int[][] times = (int[][]) Phone.get(state, "slotTiles");
+        int[][] times = (int[][]) Phone.get(state, "slotTimes");
         assertEquals(result, times[0][0]);
         for (int i = 1; i < 4; i++) assertTrue(times[i][0] >= 34000 && times[i][0] <= 63000);
-        assertEquals(1, Phone.get(state, "lives"));
+        assertEquals(1, Phone.get(state, "event"));
         assertEquals(11, Phone.screen());
-        assertEquals(result, ((int[][]) Phone.get(state, "cellIds"))[0][0]);
+        assertEquals(result, ((int[][]) Phone.get(state, "tableValues"))[0][0]);
         assertEquals(4, Phone.get(canvas, "soundIndex"));
         Phone.waitUntil("the fanfare ends", () -> (Integer) Phone.get(canvas, "soundState") == 0);
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.screen());
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.screen());
-        assertEquals(Phone.call(canvas.getClass(), "mapTimeScore", 1, 0, result), ((int[]) Phone.get(state, "slotCounts"))[0]);
+        assertEquals(Phone.call(canvas.getClass(), "mapTimeScore", 1, 0, result), ((int[]) Phone.get(state, "slotTotals"))[0]);
 
         // With the instructions switched off the next run starts at once.
         Phone.press(Phone.BACK, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        assertEquals(true, Phone.get(state, "muted"));
+        assertEquals(true, Phone.get(state, "skipInstructions"));
         Phone.press(Phone.BACK, Phone.BACK, Phone.FIRE);
         for (int event = 1; event < 3; event++) {
             finishRun(startRun());
-            assertEquals(event + 1, Phone.get(state, "lives"));
+            assertEquals(event + 1, Phone.get(state, "event"));
             for (int i = 0; i < 3 && Phone.screen() != 5; i++) Phone.press(Phone.FIRE);
             assertEquals(5, Phone.screen());
             Phone.press(Phone.FIRE);
         }
         assertEquals(11, Phone.screen());
-        assertEquals(0, Phone.get(state, "mapHeight"));
-        assertEquals(((int[]) Phone.get(state, "slotCounts"))[0], ((int[][]) Phone.get(state, "cellIds"))[3][0]);
+        assertEquals(0, Phone.get(state, "gameMode"));
+        assertEquals(((int[]) Phone.get(state, "slotTotals"))[0], ((int[][]) Phone.get(state, "tableValues"))[3][0]);
     }
 
     /** Waits for the run's pictures and returns the human player's motion. */

@@ -7,7 +7,7 @@ public class ExitTest {
     @Test
     public void exitShowsClosingTextSavesAndEnds() throws Exception {
         Object canvas = Phone.toMenu();
-        Phone.set(Phone.state(), "score", 2);
+        Phone.set(Phone.state(), "difficultyLevel", 2);
         Phone.press(Phone.UP, Phone.SELECT);
         assertEquals("SplashScreen", Phone.panel());
         assertEquals("2004 Northwind", Phone.get(Phone.get(canvas, "screen"), "lastChild.text"));
@@ -18,6 +18,6 @@ public class ExitTest {
         Phone.restart();
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         Phone.waitUntil("the main menu", () -> Phone.screen() == 0);
-        assertEquals(2, Phone.get(Phone.state(), "score"));
+        assertEquals(2, Phone.get(Phone.state(), "difficultyLevel"));
     }
 }

@@ -19,29 +19,29 @@ public class OptionsTest {
         }
         for (int expected : new int[] {2, 0, 1}) {
             Phone.press(Phone.SELECT);
-            assertEquals(expected, Phone.get(state, "score"));
+            assertEquals(expected, Phone.get(state, "difficultyLevel"));
             assertEquals(Phone.text(53 + expected), Phone.get(options, "soundValue.text"));
         }
 
         // Sound off stops the music and keeps it off in the menu; on lets it play again.
         Phone.press(Phone.DOWN, Phone.SELECT);
-        assertEquals(true, Phone.get(state, "paused"));
+        assertEquals(true, Phone.get(state, "soundOff"));
         assertNull(Phone.get(canvas, "sound"));
         Phone.press(Phone.BACK);
         assertEquals(0, Phone.screen());
         assertNull(Phone.get(canvas, "sound"));
         Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.BACK);
-        assertEquals(false, Phone.get(state, "paused"));
+        assertEquals(false, Phone.get(state, "soundOff"));
         assertEquals(1, Phone.get(canvas, "soundState"));
 
         Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        assertEquals(true, Phone.get(state, "muted"));
+        assertEquals(true, Phone.get(state, "skipInstructions"));
         Phone.press(Phone.SELECT);
-        assertEquals(false, Phone.get(state, "muted"));
+        assertEquals(false, Phone.get(state, "skipInstructions"));
 
         // Reset: No leaves the tables, Yes clears them and saves.
-        int[][] ids = (int[][]) Phone.get(state, "cellIds");
-        String[][] names = (String[][]) Phone.get(state, "cellNames");
+        int[][] ids = (int[][]) Phone.get(state, "tableValues");
+        String[][] names = (String[][]) Phone.get(state, "tableNames");
         ids[1][0] = 70000;
         names[1][0] = "ANN";
         Phone.press(Phone.DOWN, Phone.SELECT);
@@ -55,7 +55,7 @@ public class OptionsTest {
         assertEquals("---", names[1][0]);
         ids[1][0] = 70000;
         Phone.call(canvas, "loadGame");
-        assertEquals(0, ((int[][]) Phone.get(state, "cellIds"))[1][0]);
+        assertEquals(0, ((int[][]) Phone.get(state, "tableValues"))[1][0]);
 
         Phone.press(Phone.BACK);
         assertEquals(0, Phone.screen());

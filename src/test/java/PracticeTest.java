@@ -10,15 +10,15 @@ public class PracticeTest {
         Object state = Phone.state();
         Phone.press(Phone.SELECT, Phone.DOWN, Phone.SELECT);
         assertEquals(3, Phone.screen());
-        assertEquals(1, Phone.get(state, "mapHeight"));
+        assertEquals(1, Phone.get(state, "gameMode"));
         Phone.press(Phone.DOWN, Phone.SELECT);
         assertEquals(12, Phone.screen());
-        assertEquals(1, Phone.get(state, "lives"));
+        assertEquals(1, Phone.get(state, "event"));
         Phone.press(Phone.SELECT, Phone.FIRE);
         int time = ChampionshipTest.finishRun(ChampionshipTest.startRun());
         Thread.sleep(100);
         assertEquals("GameScreen", Phone.panel());
-        assertEquals(false, Phone.get(state, "cheats"));
+        assertEquals(false, Phone.get(state, "runUnderWay"));
         Object timeLabel = Phone.get(canvas, "screen.timeLabel");
         assertEquals(Phone.call(canvas.getClass(), "formatTime", 1, time), Phone.get(timeLabel, "text"));
         Phone.press(Phone.FIRE);

@@ -14,9 +14,9 @@ public class RankingTest {
         canvas = Phone.start();
         state = Phone.state();
         Phone.call(canvas, "resetTable");
-        Phone.set(state, "startX", 2);
-        times = (int[][]) Phone.get(state, "slotTiles");
-        ids = (int[][]) Phone.get(state, "cellIds");
+        Phone.set(state, "playerCount", 2);
+        times = (int[][]) Phone.get(state, "slotTimes");
+        ids = (int[][]) Phone.get(state, "tableValues");
         names = (String[]) Phone.get(state, "slotNames");
         names[0] = "ANN";
         names[1] = "BOB";
@@ -34,16 +34,16 @@ public class RankingTest {
         times[2][1] = 60000;
         assertTrue(record(1));
         assertEquals(70000, ids[1][0]);
-        assertEquals("BOB", ((String[][]) Phone.get(state, "cellNames"))[1][0]);
+        assertEquals("BOB", ((String[][]) Phone.get(state, "tableNames"))[1][0]);
         assertEquals(80000, ids[1][1]);
         assertEquals(0, ids[1][2]);
-        assertTrue(((boolean[][]) Phone.get(state, "cellFlags"))[1][1]);
+        assertTrue(((boolean[][]) Phone.get(state, "tableNewEntries"))[1][1]);
 
         times[0][1] = 70000;
         times[1][1] = 0;
         assertTrue(record(1));
         assertArrayEquals(new int[] {70000, 70000, 80000}, new int[] {ids[1][0], ids[1][1], ids[1][2]});
-        assertEquals("ANN", ((String[][]) Phone.get(state, "cellNames"))[1][1]);
+        assertEquals("ANN", ((String[][]) Phone.get(state, "tableNames"))[1][1]);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class RankingTest {
 
     @Test
     public void higherTotalsRankFirst() throws Exception {
-        int[] totals = (int[]) Phone.get(state, "slotCounts");
+        int[] totals = (int[]) Phone.get(state, "slotTotals");
         totals[0] = 2000;
         totals[1] = 3000;
         assertTrue(record(3));

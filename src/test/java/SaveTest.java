@@ -11,9 +11,9 @@ public class SaveTest {
         Phone.press(Phone.SELECT, Phone.SELECT, Phone.FIRE, Phone.SELECT);
         assertEquals(5, Phone.screen());
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-        Phone.set(Phone.state(), "enabled", false);
+        Phone.set(Phone.state(), "inChampionship", false);
         Phone.call(canvas, "loadGame");
-        assertEquals(true, Phone.get(Phone.state(), "enabled"));
+        assertEquals(true, Phone.get(Phone.state(), "inChampionship"));
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
 
         // A championship between runs: Continue goes back to its standings.
@@ -34,7 +34,7 @@ public class SaveTest {
         restart();
         Phone.press(Phone.DOWN, Phone.SELECT);
         assertEquals(0, Phone.screen());
-        assertEquals(false, Phone.get(Phone.state(), "cheats"));
+        assertEquals(false, Phone.get(Phone.state(), "runUnderWay"));
         MIDletBridge.getMIDletAccess(Phone.midlet).destroyApp(true);
         Phone.restart();
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);

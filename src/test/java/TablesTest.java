@@ -7,7 +7,7 @@ public class TablesTest {
     @Test
     public void pagesTurnAndRowsScroll() throws Exception {
         Object canvas = Phone.toMenu();
-        String[][] names = (String[][]) Phone.get(Phone.state(), "cellNames");
+        String[][] names = (String[][]) Phone.get(Phone.state(), "tableNames");
         for (int row = 0; row < 10; row++) names[0][row] = "P" + row;
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals(11, Phone.screen());
