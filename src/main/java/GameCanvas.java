@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -19,14 +18,14 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     private static final String saveSlot = "torino.dat";
-    private static byte resourceData[];
+    private static byte stringTable[];
     private Random random;
-    private static final int delays[] = {400, 600, 800};
-    public static final int offsets[][] = {{10, 6, 8}, {6, 6, 9}, {5, 8, 4}, {5, 6, 7}, {7, 10, 4}, {2, 3, 10}, {8, 6, 6}, {9, 2, 3}, {4, 3, 4}, {3, 5, 4}, {8, 7, 7}};
+    private static final int difficultyScores[] = {400, 600, 800};
+    public static final int nationStrengths[][] = {{10, 6, 8}, {6, 6, 9}, {5, 8, 4}, {5, 6, 7}, {7, 10, 4}, {2, 3, 10}, {8, 6, 6}, {9, 2, 3}, {4, 3, 4}, {3, 5, 4}, {8, 7, 7}};
     public final Torino midlet;
     private byte[][] sounds;
     private Sound sound;
-    private TextLabel loadingLabel, topLabel, bottomLabel;
+    private TextLabel loadingLabel, leftSoftKeyLabel, rightSoftKeyLabel;
     private LayoutPanel hud;
     public GameState state;
     private LayoutPanel screen;
@@ -36,11 +35,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private byte blinkPhase;
     private int savedSoundIndex;
     private boolean paused, hudDirty, ready;
-    public int phase, rowOffset, progress;
-    public int mode,
-            cursorX, cursorY, soundState, soundIndex;
+    public int phase, returnScreen, progress;
+    public int menuScreen,
+            leftSoftKey, rightSoftKey, soundState, soundIndex;
     public boolean loaded, repaintNeeded;
-    boolean busy;
+    boolean closing;
 
     public GameCanvas(Torino torino, Display display) {
         screenId = -1;
@@ -50,25 +49,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         phase = 0;
         paused = false;
         repaintNeeded = true;
-        busy = false;
+        closing = false;
         progress = 100;
         hudDirty = true;
-        cursorX = -1;
-        cursorY = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         sounds = new byte[18][];
         soundState = 0;
         soundIndex = -1;
         sound = null;
         savedSoundIndex = -1;
         loaded = false;
-        mode = -1;
+        menuScreen = -1;
         midlet = torino;
         screenHeight = getHeight();
         screenWidth = getWidth();
         try {
             state = new GameState();
-            smallFont = Font.getFont(64, 0, 8);
-            largeFont = Font.getFont(64, 0, 16);
+            smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             state.gameMode = 0;
             state.event = -1;
             state.runUnderWay = false;
@@ -79,10 +78,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             state.soundOff = false;
             state.skipInstructions = false;
             state.difficultyLevel = 1;
-            loadResourceTable();
+            loadStringTable();
             initHud();
             setScreen(1);
-        } catch (IOException ioexception) {
+        } catch (IOException exception) {
             // A failure here leaves the canvas without a HUD or screen.
             return;
         }
@@ -113,9 +112,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         resumeSound();
     }
 
-    public final int randomInt(int i) {
+    public final int randomInt(int bound) {
         // A bound of zero or below gives 0.
-        return i > 0 ? Math.abs(random.nextInt()) % i : 0;
+        return bound > 0 ? Math.abs(random.nextInt()) % bound : 0;
     }
 
     public final int getPlayHeight() {
@@ -129,23 +128,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     public final void resetTable() {
-        for (int i = 0; i < 10; i++) {
-            for (int j = 0; j <= 3; j++) {
-                state.tableNames[j][i] = "---";
-                state.tableValues[j][i] = 0;
-                state.tableNewEntries[j][i] = false;
+        for (int row = 0; row < 10; row++) {
+            for (int table = 0; table <= 3; table++) {
+                state.tableNames[table][row] = "---";
+                state.tableValues[table][row] = 0;
+                state.tableNewEntries[table][row] = false;
             }
         }
     }
 
     public final void startGame() throws IOException {
         if (!loadGame()) saveGame(true);
-        // A missing save is first written as a fresh store; then phase 10 is taken when a run
-        // or a championship is under way, otherwise phase 0.
+        // A missing save is first written as a fresh store; then screen 10 is shown when a run
+        // or a championship is under way, otherwise screen 0.
         if (state.runUnderWay || state.inChampionship)
-            setPhase(10);
+            setMenuScreen(10);
         else
-            setPhase(0);
+            setMenuScreen(0);
     }
 
     public final void setScreen(int id) throws IOException {
@@ -171,10 +170,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
     }
 
-    public final void setPhase(int i) throws IOException {
+    public final void setMenuScreen(int id) throws IOException {
         // HighScoreScreen must be current before the cast, so any other screen is replaced first.
         if (screenId != 0) setScreen(0);
-        ((HighScoreScreen) screen).setScreen(i);
+        ((HighScoreScreen) screen).setScreen(id);
     }
 
     public final void resetRound() {
@@ -183,27 +182,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         if (!state.inChampionship) {
             state.event = 0;
             state.currentPlayer = 0;
-            for (int i = 0; i < state.slotCount; i++) {
-                for (int j = 0; j < 3; j++) state.slotTimes[i][j] = 0;
+            for (int slot = 0; slot < state.slotCount; slot++) {
+                for (int event = 0; event < 3; event++) state.slotTimes[slot][event] = 0;
 
-                state.slotTotals[i] = 0;
-                state.slotTurns[i] = 0;
+                state.slotTotals[slot] = 0;
+                state.slotTurns[slot] = 0;
             }
         }
     }
 
-    public final void pickTargets() throws IOException {
-        for (int i = state.playerCount; i < state.slotCount; i++) {
-            // Each slot from playerCount gets an offsets row not used by any lower slot. There are 11
-            // rows, so this only ends while slotCount is at most 11; resetRound sets it to 4.
+    public final void pickOpponents() throws IOException {
+        for (int slot = state.playerCount; slot < state.slotCount; slot++) {
+            // Each slot from playerCount gets a nation not taken by any lower slot. There are 11
+            // nations, so this only ends while slotCount is at most 11; resetRound sets it to 4.
             do {
-                boolean flag = false;
-                state.slotNations[i] = randomInt(11);
-                for (int j = 0; j < i; j++)
-                    if (state.slotNations[i] == state.slotNations[j]) flag = true;
+                boolean taken = false;
+                state.slotNations[slot] = randomInt(11);
+                for (int other = 0; other < slot; other++)
+                    if (state.slotNations[slot] == state.slotNations[other]) taken = true;
 
-                if (!flag) {
-                    state.slotNames[i] = getString(67 + state.slotNations[i]);
+                if (!taken) {
+                    state.slotNames[slot] = getString(67 + state.slotNations[slot]);
                     break;
                 }
             } while (true);
@@ -211,7 +210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
         state.currentPlayer = 0;
         state.inChampionship = true;
-        setPhase(5);
+        setMenuScreen(5);
     }
 
     public final boolean advanceTurn() throws IOException {
@@ -228,52 +227,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     public final void finishRound() throws IOException {
-        boolean flag = false;
+        boolean recorded = false;
         if (state.gameMode != 3) {
             fillRoundTimes();
             state.event++;
-            flag = updateTotals();
+            recorded = updateTotals();
             if (state.event == 3) recordRanking(state.event);
         } else
-            flag = recordRanking(state.event);
-        for (int i = 0; i < state.slotCount; i++) state.slotTurns[i] = 0;
+            recorded = recordRanking(state.event);
+        for (int slot = 0; slot < state.slotCount; slot++) state.slotTurns[slot] = 0;
 
         state.currentPlayer = 0;
-        if (flag)
-            setPhase(11);
+        if (recorded)
+            setMenuScreen(11);
         else
-            setPhase(4);
+            setMenuScreen(4);
     }
 
-    public final void setCell(int i, int j, int k) {
-        state.slotTimes[i][j] = k;
+    public final void setTime(int slot, int event, int time) {
+        state.slotTimes[slot][event] = time;
     }
 
     private final void fillRoundTimes() {
-        // Only slots from playerCount upward that still have no time for this round get one, so times
-        // already set through setCell are kept.
-        for (int i = state.playerCount; i < state.slotCount; i++)
-            if (state.slotTimes[i][state.event] == 0) {
-                // The raw score is a base from delays[state.difficultyLevel] plus 40 per offsets step plus
-                // 0..200 of noise. Example: score 1 and offsets row 0 in round 0 give 600 + 400 +
-                // 0..200, so 1000..1200 before it becomes a time.
-                int j = delays[state.difficultyLevel] + offsets[state.slotNations[i]][state.event] * 40 + randomInt(201);
-                int k = mapTimeScore(0, state.event, j);
-                state.slotTimes[i][state.event] = k;
+        // Only slots from playerCount upward that still have no time for this round get one, so
+        // times already set through setTime are kept.
+        for (int slot = state.playerCount; slot < state.slotCount; slot++)
+            if (state.slotTimes[slot][state.event] == 0) {
+                // The raw score is a base from difficultyScores[state.difficultyLevel] plus 40 per
+                // nationStrengths step plus 0..200 of noise. Example: difficulty 1 and nation 0 in
+                // round 0 give 600 + 400 + 0..200, so 1000..1200 before it becomes a time.
+                int score = difficultyScores[state.difficultyLevel] + nationStrengths[state.slotNations[slot]][state.event] * 40 + randomInt(201);
+                state.slotTimes[slot][state.event] = mapTimeScore(0, state.event, score);
             }
 
     }
 
     private final boolean updateTotals() {
-        for (int i = 0; i < state.slotCount; i++) {
-            state.slotTotals[i] = 0;
-            for (int j = 0; j < state.event; j++) {
-                int k = 0;
-                int l;
+        for (int slot = 0; slot < state.slotCount; slot++) {
+            state.slotTotals[slot] = 0;
+            for (int event = 0; event < state.event; event++) {
+                int points = 0;
+                int score;
                 // Each stored round time is turned back into a score, and these scores are summed
                 // for the total table.
-                if (state.slotTimes[i][j] != 0 && (l = mapTimeScore(1, j, state.slotTimes[i][j])) > 0) k = l;
-                state.slotTotals[i] += k;
+                if (state.slotTimes[slot][event] != 0 && (score = mapTimeScore(1, event, state.slotTimes[slot][event])) > 0) points = score;
+                state.slotTotals[slot] += points;
+
             }
 
         }
@@ -283,101 +282,101 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         return recordRanking(state.event - 1);
     }
 
-    private final boolean recordRanking(int i) {
-        boolean flag = false;
-        // Only slots below playerCount are entered into the tables; the other slots only compete in the
-        // rounds.
-        for (int j = 0; j < state.playerCount; j++) {
-            int k = 0;
+    private final boolean recordRanking(int table) {
+        boolean recorded = false;
+        // Only slots below playerCount are entered into the tables; the other slots only compete
+        // in the rounds.
+        for (int slot = 0; slot < state.playerCount; slot++) {
+            int value = 0;
             // Table 3 holds totals, where higher ranks first; the other tables hold times, where
             // lower ranks first. A 0 marks an empty row, so a value of 0 is never recorded and an
             // empty row always takes the entry.
-            if (i == 3)
-                k = state.slotTotals[j];
+            if (table == 3)
+                value = state.slotTotals[slot];
             else
-                k = state.slotTimes[j][i];
-            if (k == 0) continue;
-            int l;
-            for (l = 0; l < 10; l++) {
-                if (i == 3) {
-                    if (state.tableValues[i][l] < k || state.tableValues[i][l] == 0) break;
+                value = state.slotTimes[slot][table];
+            if (value == 0) continue;
+            int row;
+            for (row = 0; row < 10; row++) {
+                if (table == 3) {
+                    if (state.tableValues[table][row] < value || state.tableValues[table][row] == 0) break;
                     continue;
                 }
-                if (state.tableValues[i][l] > k || state.tableValues[i][l] == 0) break;
+                if (state.tableValues[table][row] > value || state.tableValues[table][row] == 0) break;
             }
 
             // Entries that rank below all ten rows are dropped; an insertion pushes the tenth row
             // out.
-            if (l >= 10) continue;
-            for (int i1 = 9; i1 > l; i1--) {
-                state.tableValues[i][i1] = state.tableValues[i][i1 - 1];
-                state.tableNewEntries[i][i1] = state.tableNewEntries[i][i1 - 1];
-                state.tableNames[i][i1] = state.tableNames[i][i1 - 1];
+            if (row >= 10) continue;
+            for (int below = 9; below > row; below--) {
+                state.tableValues[table][below] = state.tableValues[table][below - 1];
+                state.tableNewEntries[table][below] = state.tableNewEntries[table][below - 1];
+                state.tableNames[table][below] = state.tableNames[table][below - 1];
             }
 
-            state.tableValues[i][l] = k;
-            state.tableNewEntries[i][l] = true;
-            state.tableNames[i][l] = new String(state.slotNames[j]);
-            flag = true;
+            state.tableValues[table][row] = value;
+            state.tableNewEntries[table][row] = true;
+            state.tableNames[table][row] = new String(state.slotNames[slot]);
+            recorded = true;
         }
 
-        return flag;
+        return recorded;
     }
 
     // Mode 0 turns a score (0..1400) into a time, any other mode turns a time back into a score.
-    private static final int mapTimeScore(int i, int j, int k) {
-        int ai[][] = {
+    private static final int mapTimeScore(int mode, int event, int value) {
+        int times[][] = {
                 {34000, 34500, 35000, 35500, 36000, 37000, 38000, 39000, 40000, 42000, 44000, 46000, 48000, 50000, 63000},
                 {65000, 69000, 73000, 77000, 81000, 85000, 90000, 95000, 100000, 105000, 110000, 120000, 140000, 160000, 180000},
                 {70000, 72000, 75000, 78000, 81000, 84000, 88000, 92000, 97000, 101000, 105000, 110000, 115000, 125000, 150000}
         };
-        if (i == 0) {
-            if (k <= 0)
-                k = 0;
-            else if (k >= 1400) k = 1400;
-            int l = 14 - k / 100;
-            int i1;
-            // Column l holds the time of score k rounded down to the hundred, and column l-1 the
-            // next hundred up. A score of 1400 maps straight to the fastest column, which keeps
-            // l-1 from reaching index -1 when l is 0.
-            if (k >= 1400)
-                i1 = ai[j][0];
+        if (mode == 0) {
+            if (value <= 0)
+                value = 0;
+            else if (value >= 1400) value = 1400;
+            int column = 14 - value / 100;
+            int time;
+            // That column holds the time of the score rounded down to the hundred, and the column
+            // before it the next hundred up. A score of 1400 maps straight to the fastest column,
+            // which keeps column - 1 from reaching index -1 when column is 0.
+            if (value >= 1400)
+                time = times[event][0];
             else
-                i1 = ((k % 100) * ai[j][l - 1] + (100 - (k % 100)) * ai[j][l]) / 100;
-            return i1;
+                time = ((value % 100) * times[event][column - 1] + (100 - (value % 100)) * times[event][column]) / 100;
+            return time;
         }
         // Times at or below the fastest column clamp to 1400 and times at or above the slowest
         // clamp to 1, so the reverse mode never yields 0 for a positive time.
-        if (k <= ai[j][0])
+        if (value <= times[event][0])
             return 1400;
-        if (k >= ai[j][14]) return 1;
-        for (int j1 = 0; j1 < 14; j1++)
-            if (k > ai[j][j1] && k <= ai[j][j1 + 1]) {
-                int k1 = ai[j][j1 + 1] - ai[j][j1];
-                int l1 = (ai[j][j1 + 1] - k) * 100 / k1;
-                return l1 + (13 - j1) * 100;
+        if (value >= times[event][14]) return 1;
+        for (int column = 0; column < 14; column++)
+            if (value > times[event][column] && value <= times[event][column + 1]) {
+                int span = times[event][column + 1] - times[event][column];
+                int fraction = (times[event][column + 1] - value) * 100 / span;
+                return fraction + (13 - column) * 100;
             }
 
         return 0;
     }
 
-    public static final String formatTime(int i, int j) {
+    public static final String formatTime(int table, int time) {
         // Table 3 holds totals, which are shown as plain numbers.
-        if (i == 3) return Integer.toString(j);
-        if (j == 0) return "---";
-        int k = j / 60000;
-        // j is in milliseconds: minutes, tens of seconds, seconds, tenths, hundredths. Example:
+        if (table == 3) return Integer.toString(time);
+        if (time == 0) return "---";
+        int minutes = time / 60000;
+        // time is in milliseconds: minutes, tens of seconds, seconds, tenths, hundredths. Example:
         // 65430 gives "1:05.43" in table 0 and "1:05.4" in the others.
-        int l = (j / 10000) % 6;
-        int i1 = (j / 1000) % 10;
-        int j1 = (j / 100) % 10;
-        int k1 = (j / 10) % 10;
-        String s1;
-        if (i == 0)
-            s1 = (new StringBuffer()).append(k).append(":").append(l).append(i1).append(".").append(j1).append(k1).toString();
+        int tensOfSeconds = (time / 10000) % 6;
+        int seconds = (time / 1000) % 10;
+        int tenths = (time / 100) % 10;
+        int hundredths = (time / 10) % 10;
+        String text;
+        if (table == 0)
+            text = (new StringBuffer()).append(minutes).append(":").append(tensOfSeconds).append(seconds).append(".").append(tenths).append(hundredths).toString();
         else
-            s1 = (new StringBuffer()).append(k).append(":").append(l).append(i1).append(".").append(j1).toString();
-        return s1;
+            text = (new StringBuffer()).append(minutes).append(":").append(tensOfSeconds).append(seconds).append(".").append(tenths).toString();
+        return text;
     }
 
     public final int getWidth() {
@@ -396,13 +395,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         loadingLabel = new TextLabel(smallFont, 0, 0, 0, 0xffffff, 0, 0);
         loadingLabel.setTextAndFit(getString(97));
         loadingLabel.setPosition((getWidth() - loadingLabel.width >> 1), (getPlayHeight() >> 1) - loadingLabel.height - 1);
-        Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(runnable).start();
         repaintNeeded = true;
+
     }
 
-    public final void setProgress(int i) {
-        progress = i;
+    public final void setProgress(int percent) {
+        progress = percent;
         repaintNeeded = true;
         if (progress >= 100) loadingLabel = null;
     }
@@ -413,24 +412,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // One read of the field, as the loader thread may null it at any moment.
         TextLabel label = loadingLabel;
         if (label != null) label.paint(graphics);
-        int i = getWidth() - 52 >> 1;
-        int j = (getPlayHeight() >> 1) + 1;
+        int barX = getWidth() - 52 >> 1;
+        int barY = (getPlayHeight() >> 1) + 1;
         graphics.setColor(9738670);
-        graphics.drawRect(i, j, 51, 7);
-        i++;
-        j++;
+        graphics.drawRect(barX, barY, 51, 7);
+        barX++;
+        barY++;
         // progress 0..100 fills 0..50 pixels inside the 52-pixel frame. Example: 60 fills 30
         // pixels and leaves 20 in grey.
-        int k = progress >> 1;
-        if (k > 0) {
+        int fill = progress >> 1;
+        if (fill > 0) {
             graphics.setColor(15637760);
-            graphics.fillRect(i, j, k, 6);
+            graphics.fillRect(barX, barY, fill, 6);
         }
-        i += k;
-        k = 50 - k;
-        if (k > 0) {
+        barX += fill;
+        fill = 50 - fill;
+        if (fill > 0) {
             graphics.setColor(5658198);
-            graphics.fillRect(i, j, k, 6);
+            graphics.fillRect(barX, barY, fill, 6);
         }
     }
 
@@ -445,7 +444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             if (paused) {
                 try {
                     Thread.sleep(10L);
-                } catch (InterruptedException interruptedexception) {
+                } catch (InterruptedException ignored) {
                 }
                 continue;
             }
@@ -463,7 +462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     }
                     try {
                         Thread.sleep(10L);
-                    } catch (InterruptedException interruptedexception1) {
+                    } catch (InterruptedException ignored) {
                     }
                     continue;
                 }
@@ -472,8 +471,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             } catch (Exception exception) {
                 exception.printStackTrace();
                 midlet.quit();
-            } catch (OutOfMemoryError outofmemoryerror) {
-                outofmemoryerror.printStackTrace();
+            } catch (OutOfMemoryError error) {
+                error.printStackTrace();
                 midlet.quit();
             }
         }
@@ -483,168 +482,168 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         hud = new LayoutPanel(this);
         hud.borderFlags = 1;
         hud.fillColor = 0xffffff;
-        topLabel = new TextLabel(smallFont, 0, 0, 0, 0, 0, 0);
-        topLabel.setAnchor(9);
-        topLabel.setTextAndFit((String) null);
-        hud.addFirst(topLabel);
-        bottomLabel = new TextLabel(smallFont, 0, 0, 0, 0, 0, 0);
-        bottomLabel.setAnchor(11);
-        bottomLabel.setTextAndFit((String) null);
-        hud.addFirst(bottomLabel);
+        leftSoftKeyLabel = new TextLabel(smallFont, 0, 0, 0, 0, 0, 0);
+        leftSoftKeyLabel.setAnchor(9);
+        leftSoftKeyLabel.setTextAndFit((String) null);
+        hud.addFirst(leftSoftKeyLabel);
+        rightSoftKeyLabel = new TextLabel(smallFont, 0, 0, 0, 0, 0, 0);
+        rightSoftKeyLabel.setAnchor(11);
+        rightSoftKeyLabel.setTextAndFit((String) null);
+        hud.addFirst(rightSoftKeyLabel);
         // The HUD is one label high and sits at the bottom, so getPlayHeight is the screen height
         // less that.
-        hud.setSize(getWidth(), topLabel.height);
+        hud.setSize(getWidth(), leftSoftKeyLabel.height);
         hud.setPosition(0, getHeight() - hud.height);
     }
 
-    public final void setCursor(int i, int j) {
-        cursorX = i;
-        cursorY = j;
+    public final void setSoftKeys(int left, int right) {
+        leftSoftKey = left;
+        rightSoftKey = right;
         hudDirty = true;
-        topLabel.setTextKey(i);
-        bottomLabel.setTextKey(j);
+        leftSoftKeyLabel.setTextKey(left);
+        rightSoftKeyLabel.setTextKey(right);
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         if (paused) return;
-        int j;
-        if ((j = keyToAction(i)) != 0)
+        int action;
+        if ((action = keyToAction(keyCode)) != 0)
             try {
                 synchronized (this) {
-                    pressKey(j);
+                    pressKey(action);
                 }
             } catch (Exception exception) {
                 midlet.quit();
             }
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         if (paused) return;
-        int j;
-        if ((j = keyToAction(i)) != 0)
+        int action;
+        if ((action = keyToAction(keyCode)) != 0)
             try {
-                releaseKey(j);
+                releaseKey(action);
             } catch (Exception exception) {
                 midlet.quit();
             }
     }
 
     // A key code mapping overrides the game action mapping.
-    private final int keyToAction(int i) {
-        int j = 0;
-        switch (getGameAction(i)) {
-            case 2:
-                j = 0x1000;
+    private final int keyToAction(int keyCode) {
+        int action = 0;
+        switch (getGameAction(keyCode)) {
+            case LEFT:
+                action = 0x1000;
                 break;
 
-            case 1:
-                j = 0x4000;
+            case UP:
+                action = 0x4000;
                 break;
 
-            case 5:
-                j = 0x2000;
+            case RIGHT:
+                action = 0x2000;
                 break;
 
-            case 6:
-                j = 0x8000;
+            case DOWN:
+                action = 0x8000;
                 break;
 
-            case 8:
-                j = 0x10000;
+            case FIRE:
+                action = 0x10000;
                 break;
         }
         // Keys 2, 4, 5, 6 and 8 carry both a digit bit and a direction or fire bit, so a screen
         // sees them both ways.
-        switch (i) {
-            case 48: // '0'
-                j = 1;
+        switch (keyCode) {
+            case KEY_NUM0:
+                action = 1;
                 break;
 
-            case 49: // '1'
-                j = 2;
+            case KEY_NUM1:
+                action = 2;
                 break;
 
-            case 50: // '2'
-                j = 0x4004;
+            case KEY_NUM2:
+                action = 0x4004;
                 break;
 
-            case 51: // '3'
-                j = 8;
+            case KEY_NUM3:
+                action = 8;
                 break;
 
-            case 52: // '4'
-                j = 0x1010;
+            case KEY_NUM4:
+                action = 0x1010;
                 break;
 
-            case 53: // '5'
-                j = 0x10020;
+            case KEY_NUM5:
+                action = 0x10020;
                 break;
 
-            case 54: // '6'
-                j = 0x2040;
+            case KEY_NUM6:
+                action = 0x2040;
                 break;
 
-            case 55: // '7'
-                j = 0x80;
+            case KEY_NUM7:
+                action = 0x80;
                 break;
 
-            case 56: // '8'
-                j = 0x8100;
+            case KEY_NUM8:
+                action = 0x8100;
                 break;
 
-            case 57: // '9'
-                j = 0x200;
+            case KEY_NUM9:
+                action = 0x200;
                 break;
 
-            case 42: // '*'
-                j = 0x400;
+            case KEY_STAR:
+                action = 0x400;
                 break;
 
-            case 35: // '#'
-                j = 0x800;
+            case KEY_POUND:
+                action = 0x800;
                 break;
 
             case -6:
-                j = 0x200000;
+                action = 0x200000;
                 break;
 
             case -7:
-                j = 0x400000;
+                action = 0x400000;
                 break;
         }
-        return j;
+        return action;
     }
 
-    private final void pressKey(int i) throws IOException {
+    private final void pressKey(int action) throws IOException {
         // The low 12 bits carry the digit, star and hash bits; the higher bits carry directions,
         // fire and the soft keys.
-        if (screen != null) screen.onSelect(i & 0xfff, i & 0xfffff000);
+        if (screen != null) screen.onSelect(action & 0xfff, action & 0xfffff000);
     }
 
-    private final void releaseKey(int i) throws IOException {
-        if (screen != null) screen.onDrag(i & 0xfff, i & 0xfffff000);
+    private final void releaseKey(int action) throws IOException {
+        if (screen != null) screen.onDrag(action & 0xfff, action & 0xfffff000);
     }
 
     // Blinking soft key marks in the bottom corners.
     private final void drawIndicators(Graphics graphics) {
-        // Once mode is 0, the marks stay enabled from then on.
-        if (mode == 0) ready = true;
+        // Once menuScreen is 0, the marks stay enabled from then on.
+        if (menuScreen == 0) ready = true;
         if (!ready) return;
         blinkPhase++;
         if (blinkPhase > 7) blinkPhase = 0;
         graphics.setClip(0, 0, 95, 63);
         // blinkPhase cycles 0..7. The left mark shows in phases 2..7 and the right mark is hidden
         // in phases 4 and 5.
-        if (cursorX == 94 && (blinkPhase & 6) != 0) {
+        if (leftSoftKey == 94 && (blinkPhase & 6) != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 57, 6, 6);
             graphics.setColor(0, 255, 0);
             graphics.drawLine(6, 57, 3, 62);
             graphics.drawLine(1, 60, 3, 62);
         }
-        if ((cursorY == 93 || cursorY == 14) && (blinkPhase & 6) != 4) {
-            // Outside mode 6 the right mark is a cross; in mode 6 it is an arrow.
-            if (mode != 6) {
+        if ((rightSoftKey == 93 || rightSoftKey == 14) && (blinkPhase & 6) != 4) {
+            // Outside screen 6 the right mark is a cross; on screen 6 it is an arrow.
+            if (menuScreen != 6) {
                 graphics.setColor(0);
                 graphics.fillRect(89, 57, 6, 6);
                 graphics.setColor(255, 0, 0);
@@ -672,7 +671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             } else {
                 if (screen != null) screen.paint(graphics);
                 graphics.setClip(0, getHeight() - hud.height, getWidth(), hud.height);
-                // The HUD is redrawn only after setCursor or resume marks it dirty.
+                // The HUD is redrawn only after setSoftKeys or resume marks it dirty.
                 if (hud != null && hudDirty) {
                     hud.paint(graphics);
                     hudDirty = false;
@@ -683,195 +682,165 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     public final boolean loadGame() throws IOException {
-        boolean flag = false;
-        DataInputStream datainputstream = null;
-        ByteArrayInputStream bytearrayinputstream = null;
-        RecordStore recordstore = null;
+        boolean found = false;
+        RecordStore store = null;
         try {
             // A missing store returns false; loaded is set either way.
-            recordstore = RecordStore.openRecordStore(saveSlot, false);
-            if (recordstore != null) {
-                byte abyte0[] = new byte[recordstore.getRecordSize(1)];
-                recordstore.getRecord(1, abyte0, 0);
-                bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                datainputstream = new DataInputStream(bytearrayinputstream);
-                state.readState(datainputstream);
-                flag = true;
+            store = RecordStore.openRecordStore(saveSlot, false);
+            if (store != null) {
+                byte data[] = new byte[store.getRecordSize(1)];
+                store.getRecord(1, data, 0);
+                state.readState(new DataInputStream(new ByteArrayInputStream(data)));
+                found = true;
             }
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException ignored) {
         } finally {
             try {
-                if (recordstore != null) recordstore.closeRecordStore();
-            } catch (RecordStoreException recordstoreexception1) {
+                if (store != null) store.closeRecordStore();
+            } catch (RecordStoreException ignored) {
             }
         }
         loaded = true;
-        return flag;
+        return found;
     }
 
-    public final boolean saveGame(boolean flag) throws IOException {
-        boolean flag1 = false;
-        RecordStore recordstore = null;
-        DataOutputStream dataoutputstream = null;
-        ByteArrayOutputStream byteoutputstream = null;
+    public final boolean saveGame(boolean fresh) throws IOException {
+        boolean saved = false;
+        RecordStore store = null;
         try {
             // A fresh save deletes the store and adds the data as record 1 of a new store.
             // Otherwise record 1 of the existing store is overwritten, and a missing store makes
             // this return false.
-            if (flag) try {
+            if (fresh) try {
                 RecordStore.deleteRecordStore(saveSlot);
-            } catch (RecordStoreException recordstoreexception) {
+            } catch (RecordStoreException ignored) {
             }
-            recordstore = RecordStore.openRecordStore(saveSlot, flag);
-            if (recordstore != null) {
-                byteoutputstream = new ByteArrayOutputStream();
-                dataoutputstream = new DataOutputStream(byteoutputstream);
-                state.writeState(dataoutputstream);
-                byte abyte0[] = byteoutputstream.toByteArray();
-                if (flag)
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+            store = RecordStore.openRecordStore(saveSlot, fresh);
+            if (store != null) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                state.writeState(new DataOutputStream(bytes));
+                byte data[] = bytes.toByteArray();
+                if (fresh)
+                    store.addRecord(data, 0, data.length);
                 else
-                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
-                flag1 = true;
+                    store.setRecord(1, data, 0, data.length);
+                saved = true;
             }
-        } catch (RecordStoreException recordstoreexception1) {
+        } catch (RecordStoreException ignored) {
         } finally {
             try {
-                if (recordstore != null) recordstore.closeRecordStore();
-            } catch (RecordStoreException recordstoreexception2) {
+                if (store != null) store.closeRecordStore();
+            } catch (RecordStoreException ignored) {
             }
         }
-        return flag1;
+        return saved;
     }
 
-    public static final byte[] readResource(int i, int j) throws IOException {
-        String s = null;
-        InputStream inputstream = null;
-        DataInputStream datainputstream = null;
-        s = getString(i);
+    public static final byte[] readResource(int nameId, int entry) throws IOException {
+        String name = getString(nameId);
         // The lookup goes through String's class, so a name without a leading slash would resolve
         // under the java/lang package.
-        inputstream = s.getClass().getResourceAsStream(s);
-        int k = (datainputstream = new DataInputStream(inputstream)).readInt();
+        DataInputStream input = new DataInputStream(name.getClass().getResourceAsStream(name));
+        int count = input.readInt();
         // An index past the last entry is rejected before any offsets are read.
-        if (j >= k) throw new IOException();
-        int l = datainputstream.readInt();
+        if (entry >= count) throw new IOException();
+        int length = input.readInt();
         // Layout: entry count, total length, then one absolute start offset per entry. The total
         // length becomes the end of the last entry, and skipBytes subtracts the 8 + 4*count header
         // bytes already read.
-        int ai[] = new int[k + 1];
-        for (int i1 = 0; i1 < k; i1++)
-            ai[i1] = datainputstream.readInt();
+        int starts[] = new int[count + 1];
+        for (int e = 0; e < count; e++)
+            starts[e] = input.readInt();
 
-        ai[k] = l;
-        datainputstream.skipBytes(ai[j] - (8 + k * 4));
-        byte abyte0[] = new byte[ai[j + 1] - ai[j]];
-        datainputstream.readFully(abyte0);
-        datainputstream.close();
-        return abyte0;
+        starts[count] = length;
+        input.skipBytes(starts[entry] - (8 + count * 4));
+        byte data[] = new byte[starts[entry + 1] - starts[entry]];
+        input.readFully(data);
+        input.close();
+        return data;
     }
 
-    public static final Image loadImage(int i, int j) throws IOException {
-        byte abyte0[] = null;
-        Image image = null;
-        abyte0 = readResource(i, j);
-        image = Image.createImage(abyte0, 0, abyte0.length);
-        return image;
+    public static final Image loadImage(int nameId, int entry) throws IOException {
+        byte data[] = readResource(nameId, entry);
+        return Image.createImage(data, 0, data.length);
     }
 
-    public static final Image loadMaskedImage(int i, int j, int k, int l) throws IOException {
-        byte abyte0[] = null;
-        byte abyte1[] = null;
-        Image image = null;
-        abyte0 = readResource(i, j);
-        abyte1 = readResource(k, l);
-        image = combineImage(abyte0, abyte1);
-        return image;
+    public static final Image loadMaskedImage(int nameId, int entry, int paletteNameId, int paletteEntry) throws IOException {
+        return combineImage(readResource(nameId, entry), readResource(paletteNameId, paletteEntry));
     }
 
-    public static final Image combineImage(byte abyte0[], byte abyte1[]) throws IOException {
-        DataInputStream datainputstream = null;
-        ByteArrayInputStream bytearrayinputstream = null;
-        Image image = null;
-        bytearrayinputstream = new ByteArrayInputStream(abyte0);
-        datainputstream = new DataInputStream(bytearrayinputstream);
-        image = stripPaletteChunks(datainputstream, abyte1);
-        return image;
+    public static final Image combineImage(byte png[], byte palette[]) throws IOException {
+        return stripPaletteChunks(new DataInputStream(new ByteArrayInputStream(png)), palette);
     }
+
 
     // Copies the PNG header, inserts the given palette data and keeps every following chunk except PLTE.
-    public static final Image stripPaletteChunks(DataInputStream datainputstream, byte abyte0[]) throws IOException {
-        byte abyte1[] = null;
-        byte abyte2[] = null;
-        ByteArrayOutputStream bytearrayoutputstream = null;
-        Image image = null;
-        bytearrayoutputstream = new ByteArrayOutputStream();
+    public static final Image stripPaletteChunks(DataInputStream input, byte palette[]) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         // 33 bytes are the 8-byte PNG signature plus the whole IHDR chunk (4 length, 4 type, 13
         // data, 4 CRC).
-        abyte1 = new byte[33];
-        datainputstream.read(abyte1);
-        bytearrayoutputstream.write(abyte1);
-        bytearrayoutputstream.write(abyte0);
+        byte header[] = new byte[33];
+        input.read(header);
+        output.write(header);
+        output.write(palette);
         try {
             do {
-                int i = 0;
-                byte abyte3[] = null;
-                i = datainputstream.readInt();
-                // A chunk after its length field is type (4) + data (i) + CRC (4) = i + 8 bytes.
-                abyte2 = new byte[(i + 8 + 4) - 4];
-                datainputstream.read(abyte2);
-                ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream(abyte2.length + 4);
-                DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
-                dataoutputstream1.writeInt(i);
-                bytearrayoutputstream1.write(abyte2);
-                abyte3 = bytearrayoutputstream1.toByteArray();
+                int length = input.readInt();
+                // A chunk after its length field is type (4) + data (length) + CRC (4) = length + 8
+                // bytes.
+                byte rest[] = new byte[length + 8];
+                input.read(rest);
+                ByteArrayOutputStream chunkBytes = new ByteArrayOutputStream(rest.length + 4);
+                new DataOutputStream(chunkBytes).writeInt(length);
+                chunkBytes.write(rest);
+                byte chunk[] = chunkBytes.toByteArray();
                 // Bytes 4..7 of the rebuilt chunk are its type; a chunk whose type is PLTE is left
                 // out, since the given palette data has already been written.
-                if (abyte3[4] != 80 || abyte3[5] != 76 || abyte3[6] != 84 || abyte3[7] != 69)
-                    bytearrayoutputstream.write(abyte3);
+                if (chunk[4] != 'P' || chunk[5] != 'L' || chunk[6] != 'T' || chunk[7] != 'E')
+                    output.write(chunk);
             } while (true);
-        } catch (IOException ioexception) {
+        } catch (IOException end) {
         }
-        abyte2 = bytearrayoutputstream.toByteArray();
-        image = Image.createImage(abyte2, 0, abyte2.length);
-        return image;
+        byte png[] = output.toByteArray();
+        return Image.createImage(png, 0, png.length);
     }
 
-    public final void soundStateChanged(Sound sound1, int i) {
+    public final void soundStateChanged(Sound source, int event) {
         // Only events from the current clip count; event 1 clears the playing flag, so a clip that
         // has ended is not played again on resume.
-        if (sound1 == sound && i == 1) soundState = 0;
+        if (source == sound && event == 1) soundState = 0;
     }
 
-    public final void ensureSoundLoaded(int i) throws IOException {
-        System.out.println(i);
+
+    public final void ensureSoundLoaded(int index) throws IOException {
+        System.out.println(index);
         // Only sounds 0..5 are ever loaded, although the array has 18 entries.
-        if (i > 5) return;
-        if (i >= 0 && i < 18 && sounds[i] == null)
-            sounds[i] = readResource(101, i);
+        if (index > 5) return;
+        if (index >= 0 && index < 18 && sounds[index] == null)
+            sounds[index] = readResource(101, index);
     }
 
-    public final void playSound(int i, int j) {
-        if (i > 5) return;
+    public final void playSound(int index, int repeats) {
+        if (index > 5) return;
         // No sound plays while state.soundOff is set; any failure in the sound calls is ignored.
-        if (state.soundOff || i == -1) return;
+        if (state.soundOff || index == -1) return;
         try {
-            if (sounds[i] == null) return;
+            if (sounds[index] == null) return;
             // The Sound object is kept while the same index plays again and is only rebuilt when
             // the index changes.
-            if (soundIndex != i) {
+            if (soundIndex != index) {
                 if (sound != null) {
                     sound.stop();
                     sound.release();
                     sound = null;
                     soundIndex = -1;
                 }
-                sound = new Sound(sounds[i], 1);
-                sound.init(sounds[i], 1);
+                sound = new Sound(sounds[index], 1);
+                sound.init(sounds[index], 1);
                 sound.setSoundListener(this);
-                soundIndex = i;
+                soundIndex = index;
             }
-            sound.play(j + 1);
+            sound.play(repeats + 1);
             soundState = 1;
         } catch (Exception exception) {
         }
@@ -924,57 +893,54 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     public final void releaseSounds() {
         stopSound();
-        for (int i = 0; i < 18; i++)
-            sounds[i] = null;
+        for (int index = 0; index < 18; index++)
+            sounds[index] = null;
     }
 
-    public final void loadResourceTable() throws IOException {
-        InputStream inputstream = null;
-        DataInputStream datainputstream = null;
+    public final void loadStringTable() throws IOException {
         try {
-            inputstream = getClass().getResourceAsStream("/Z");
-            // The leading int counts itself, so 4 is taken off. Any failure leaves resourceData as
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/Z"));
+            // The leading int counts itself, so 4 is taken off. Any failure leaves stringTable as
             // it was.
-            resourceData = new byte[(datainputstream = new DataInputStream(inputstream)).readInt() - 4];
-            datainputstream.readFully(resourceData);
-            datainputstream.close();
+            stringTable = new byte[input.readInt() - 4];
+            input.readFully(stringTable);
+            input.close();
         } catch (Exception exception) {
         }
     }
 
     // Long strings get a " -" break inserted into words running past 13 characters.
-    public static final String getString(int i) {
-        // The table starts with big-endian 16-bit offsets into resourceData itself; entry i runs
-        // up to the start of entry i+1.
-        int j = resourceData[i * 2] << 8 & 0xff00 | resourceData[i * 2 + 1] & 0xff;
-        int k = resourceData[i * 2 + 2] << 8 & 0xff00 | resourceData[i * 2 + 3] & 0xff;
-        if (k - j < 50) return new String(resourceData, j, k - j);
+    public static final String getString(int id) {
+        // The table starts with big-endian 16-bit offsets into stringTable itself; entry id runs
+        // up to the start of entry id+1.
+        int start = stringTable[id * 2] << 8 & 0xff00 | stringTable[id * 2 + 1] & 0xff;
+        int end = stringTable[id * 2 + 2] << 8 & 0xff00 | stringTable[id * 2 + 3] & 0xff;
+        if (end - start < 50) return new String(stringTable, start, end - start);
         // Twice the length is enough because at most two bytes are added for every fourteen
         // copied.
-        int l = 2 * (k - j);
-        byte abyte0[] = new byte[l];
-        int i1 = 0;
-        int j1 = 0;
-        for (int k1 = j; k1 < k; k1++) {
-            if (resourceData[k1] == 32)
-                j1 = 0;
+        byte text[] = new byte[2 * (end - start)];
+        int length = 0;
+        int run = 0;
+        for (int at = start; at < end; at++) {
+            if (stringTable[at] == ' ')
+                run = 0;
             else
-                j1++;
+                run++;
             // The count restarts at each space. Example: in a 20-letter word, " -" goes in before
             // the 14th letter; a comma or full stop in that place only restarts the count.
-            if (j1 > 13) {
-                if (resourceData[k1] != 44 && resourceData[k1] != 46) {
-                    abyte0[i1] = 32;
-                    i1++;
-                    abyte0[i1] = 45;
-                    i1++;
+            if (run > 13) {
+                if (stringTable[at] != ',' && stringTable[at] != '.') {
+                    text[length] = ' ';
+                    length++;
+                    text[length] = '-';
+                    length++;
                 }
-                j1 = 0;
+                run = 0;
             }
-            abyte0[i1] = resourceData[k1];
-            i1++;
+            text[length] = stringTable[at];
+            length++;
         }
 
-        return new String(abyte0, 0, i1);
+        return new String(text, 0, length);
     }
 }

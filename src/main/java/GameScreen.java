@@ -42,7 +42,7 @@ public final class GameScreen extends LayoutPanel implements Runnable {
             this.motion.setTime(0);
             this.state.runUnderWay = true;
         }
-        host.setCursor(-1, 96);
+        host.setSoftKeys(-1, 96);
         host.showLoading(this);
     }
 
@@ -88,7 +88,7 @@ public final class GameScreen extends LayoutPanel implements Runnable {
         }
         this.place(time);
         this.state.runUnderWay = false;
-        host.setCell(this.state.currentPlayer, this.state.event, time);
+        host.setTime(this.state.currentPlayer, this.state.event, time);
         if (this.state.gameMode == 2) {
             if (host.advanceTurn()) {
                 host.finishRound();
@@ -110,10 +110,10 @@ public final class GameScreen extends LayoutPanel implements Runnable {
 
     public final void onSelect(int id, int key) throws IOException {
         if (this.finished) {
-            host.setPhase(12);
+            host.setMenuScreen(12);
         } else if (key == 4194304) {
-            host.rowOffset = -1;
-            host.setPhase(12);
+            host.returnScreen = -1;
+            host.setMenuScreen(12);
         } else if ((key == 4096 || key == 8192) && key != this.lastKey && host.progress >= 100) {
             // Only LEFT and RIGHT in turn push; the athlete's stride follows the key.
             this.lastKey = key;

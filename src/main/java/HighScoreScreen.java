@@ -222,7 +222,7 @@ public final class HighScoreScreen extends LayoutPanel
     public final void setScreen(int screen)
             throws IOException
     {
-        host.mode = screen;
+        host.menuScreen = screen;
 
         switch(screen) {
         case 11:
@@ -286,7 +286,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
 
         currentScreen = screen;
-        host.mode = screen;
+        host.menuScreen = screen;
         switch(screen) {
         case 0:
             showMainMenu();
@@ -329,23 +329,23 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 10:
-            host.setCursor(94, -1);
+            host.setSoftKeys(94, -1);
             addItems(nameCommands);
             break;
 
         case 11:
             if(gameState.gameMode == 0) {
-                host.setCursor(-1, 93);
+                host.setSoftKeys(-1, 93);
             }
             showConfirm();
             break;
 
         case 12:
             if(gameState.gameMode == 1) {
-                host.setCursor(94, 93);
+                host.setSoftKeys(94, 93);
                 addItems(optionCommands);
             } else {
-                host.setCursor(94, 19);
+                host.setSoftKeys(94, 19);
                 if(gameState.event >= 3) {
                     addItems(pickCommands);
                 } else {
@@ -360,7 +360,7 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 19:
             addItems(pageCommands);
-            host.setCursor(94, 93);
+            host.setSoftKeys(94, 93);
             break;
 
         default:
@@ -372,7 +372,7 @@ public final class HighScoreScreen extends LayoutPanel
     private final void showMainMenu()
             throws IOException
     {
-        host.setCursor(94, 14);
+        host.setSoftKeys(94, 14);
         host.ensureSoundLoaded(0);
         // Starts sound 0 only when it is not already sound 0 in state 1, so returning to this
         // screen does not restart it.
@@ -500,7 +500,7 @@ public final class HighScoreScreen extends LayoutPanel
         // from skipping the initial highlight.
         focusIndex = -1;
         focusOption(0);
-        host.setCursor(94, 93);
+        host.setSoftKeys(94, 93);
         host.repaintNeeded = true;
     }
 
@@ -565,7 +565,7 @@ public final class HighScoreScreen extends LayoutPanel
             throws IOException
     {
         mainPanel.layoutMode = 0;
-        host.setCursor(94, 96);
+        host.setSoftKeys(94, 96);
         host.ensureSoundLoaded(1);
         if(host.soundIndex != 1 || host.soundState != 1) {
             host.playSound(1, -1);
@@ -693,7 +693,7 @@ public final class HighScoreScreen extends LayoutPanel
         header.setAnchor(14);
         mainPanel.addFirst(header);
         header.setTextAndFit((new StringBuffer()).append(GameCanvas.getString(38)).append(" ").append(Integer.toString(gameState.currentPlayer + 1)).toString());
-        host.setCursor(94, 93);
+        host.setSoftKeys(94, 93);
     }
 
     private final void showRankTable()
@@ -705,7 +705,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
 
         gameState.runUnderWay = false;
-        host.setCursor(94, 93);
+        host.setSoftKeys(94, 93);
     }
 
     private final void showResult()
@@ -742,9 +742,9 @@ public final class HighScoreScreen extends LayoutPanel
 
         rankCount.setText(message, 2, 0, 0x717AA7);
         if(gameState.runAfterInstructions) {
-            host.setCursor(94, 93);
+            host.setSoftKeys(94, 93);
         } else {
-            host.setCursor(-1, 93);
+            host.setSoftKeys(-1, 93);
         }
     }
 
@@ -767,7 +767,7 @@ public final class HighScoreScreen extends LayoutPanel
         cursorX = 0;
         cursorPos = 0;
         keyRepeat = 0;
-        host.setCursor(94, 93);
+        host.setSoftKeys(94, 93);
         cursorLabel.setText((new StringBuffer()).append(GameCanvas.getString(38)).append(" ").append(Integer.toString(gameState.currentPlayer + 1)).toString());
     }
 
@@ -794,13 +794,13 @@ public final class HighScoreScreen extends LayoutPanel
         if(hintLabel.textWidth > width - 2) {
             blinkDisabled = true;
         }
-        host.setCursor(94, 14);
+        host.setSoftKeys(94, 14);
     }
 
     private final void showScoreList()
             throws IOException
     {
-        host.setCursor(94, 96);
+        host.setSoftKeys(94, 96);
         mainPanel.layoutMode = 0;
         host.ensureSoundLoaded(1);
         if(host.soundIndex != 1 || host.soundState != 1) {
@@ -895,7 +895,7 @@ public final class HighScoreScreen extends LayoutPanel
         scrollOffset = 0;
         maxRows = 0;
         if(gameState.gameMode == 2) {
-            host.setCursor(94, 96);
+            host.setSoftKeys(94, 96);
             // In mode 2, sound 4 plays once if any entry in the row for the current event is
             // flagged. The break stops the loop at the first flagged entry.
             for(int i = 0; i < 10; i++) {
@@ -909,9 +909,9 @@ public final class HighScoreScreen extends LayoutPanel
 
         }
         if(gameState.gameMode != 2) {
-            host.setCursor(-1, 93);
+            host.setSoftKeys(-1, 93);
         } else {
-            host.setCursor(94, 93);
+            host.setSoftKeys(94, 93);
         }
         focusIndex = -1;
         LayoutPanel content = new LayoutPanel(host);
@@ -1118,7 +1118,7 @@ public final class HighScoreScreen extends LayoutPanel
     public final void onSelect(int source, int keys)
             throws IOException
     {
-        host.mode = currentScreen;
+        host.menuScreen = currentScreen;
         switch(currentScreen) {
         case 0:
             handleKeyAction(source, keys);
@@ -1206,7 +1206,7 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 4194304:
-            host.busy = true;
+            host.closing = true;
             host.setScreen(1);
             break;
 
@@ -1238,7 +1238,7 @@ public final class HighScoreScreen extends LayoutPanel
                 break;
 
             case 5:
-                host.busy = true;
+                host.closing = true;
                 host.setScreen(1);
                 break;
             }
@@ -1407,12 +1407,12 @@ public final class HighScoreScreen extends LayoutPanel
         case 2097152:
         case 65536:
             // Advances through players 0 to playerCount - 1, each of whom gets name entry. After the
-            // last player, pickTargets is called.
+            // last player, pickOpponents is called.
             if(gameState.currentPlayer < gameState.playerCount - 1) {
                 gameState.currentPlayer++;
                 setScreen(6);
             } else {
-                host.pickTargets();
+                host.pickOpponents();
             }
             break;
 
@@ -1602,8 +1602,8 @@ public final class HighScoreScreen extends LayoutPanel
             throws IOException
     {
         if(keys == 4194304) {
-            // Stores this screen in rowOffset so screen 12 can return to it.
-            host.rowOffset = currentScreen;
+            // Stores this screen in returnScreen so screen 12 can return to it.
+            host.returnScreen = currentScreen;
             setScreen(12);
         } else if(gameState.event >= 3) {
             gameState.gameMode = 0;
@@ -1623,8 +1623,8 @@ public final class HighScoreScreen extends LayoutPanel
             throws IOException
     {
         if(keys == 4194304) {
-            host.rowOffset = currentScreen;
-            host.setPhase(12);
+            host.returnScreen = currentScreen;
+            host.setMenuScreen(12);
         } else {
             boolean flag = false;
             for(int i = 0; i < 10; i++) {
@@ -1744,10 +1744,10 @@ public final class HighScoreScreen extends LayoutPanel
             if(gameState.gameMode == 1 && !gameState.runUnderWay) {
                 host.saveGame(false);
                 setScreen(3);
-            } else if(host.rowOffset < 0) {
+            } else if(host.returnScreen < 0) {
                 host.setScreen(2);
             } else {
-                setScreen(host.rowOffset);
+                setScreen(host.returnScreen);
             }
             break;
 
@@ -1760,10 +1760,10 @@ public final class HighScoreScreen extends LayoutPanel
                     break;
 
                 case 0:
-                    if(gameState.gameMode == 1 || host.rowOffset < 0) {
+                    if(gameState.gameMode == 1 || host.returnScreen < 0) {
                         host.setScreen(2);
                     } else {
-                        setScreen(host.rowOffset);
+                        setScreen(host.returnScreen);
                     }
                     break;
 
@@ -1785,7 +1785,7 @@ public final class HighScoreScreen extends LayoutPanel
                     break;
 
                 case 0:
-                    if(gameState.gameMode == 1 || host.rowOffset < 0) {
+                    if(gameState.gameMode == 1 || host.returnScreen < 0) {
                         if(gameState.skipInstructions || gameState.runUnderWay) {
                             host.setScreen(2);
                         } else {
@@ -1793,7 +1793,7 @@ public final class HighScoreScreen extends LayoutPanel
                             setScreen(7);
                         }
                     } else {
-                        setScreen(host.rowOffset);
+                        setScreen(host.returnScreen);
                     }
                     break;
 
@@ -1856,12 +1856,12 @@ public final class HighScoreScreen extends LayoutPanel
         int moved = 0;
         if(gameState.gameMode != 0) {
             if(keys == 4194304) {
-                host.rowOffset = currentScreen;
-                host.setPhase(12);
+                host.returnScreen = currentScreen;
+                host.setMenuScreen(12);
                 return;
             }
             // Outside mode 0 the page is fixed. Only the scroll keys stay on this screen. The
-            // 4194304 key goes to phase 12, and any other key leaves to screen 5 from page 3, or
+            // 4194304 key goes to screen 12, and any other key leaves to screen 5 from page 3, or
             // to screen 4 otherwise.
             if(keys != 16384 && keys != 32768) {
                 if(focusIndex == 3) {

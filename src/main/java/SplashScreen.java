@@ -13,7 +13,7 @@ public final class SplashScreen extends LayoutPanel {
     SplashScreen(GameCanvas gameCanvas) throws IOException {
         super(gameCanvas);
         setSize(GameCanvas.screenWidth, host.getPlayHeight());
-        if (host.busy) {
+        if (host.closing) {
             this.startTime = GameCanvas.getTimeMillis();
             TextLabel t = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
             this.addFirst(t);
@@ -35,7 +35,7 @@ public final class SplashScreen extends LayoutPanel {
             t3.setTextAndFit("northwind.example/wg");
             host.repaintNeeded = true;
         }
-        host.setCursor(94, 14);
+        host.setSoftKeys(94, 14);
         advanceStage();
     }
 
@@ -50,7 +50,7 @@ public final class SplashScreen extends LayoutPanel {
      */
     private final void advanceStage() throws IOException {
         if (this.stage == 2) {
-            host.setPhase(17);
+            host.setMenuScreen(17);
             return;
         }
         ++this.stage;
@@ -74,7 +74,7 @@ public final class SplashScreen extends LayoutPanel {
     }
 
     public final void onSelect(int id, int key) throws IOException {
-        if (host.busy) {
+        if (host.closing) {
             host.phase = 2;
             return;
         }
@@ -90,7 +90,7 @@ public final class SplashScreen extends LayoutPanel {
     }
 
     public final void onOpen() throws IOException {
-        if (host.busy) {
+        if (host.closing) {
             int t;
             if ((t = GameCanvas.getTimeMillis()) - this.startTime > 2000) {
                 host.phase = 2;
