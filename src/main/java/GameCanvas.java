@@ -484,11 +484,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         hud.fillColor = 0xffffff;
         leftSoftKeyLabel = new TextLabel(smallFont, 0, 0, 0, 0, 0, 0);
         leftSoftKeyLabel.setAnchor(9);
-        leftSoftKeyLabel.setTextAndFit((String) null);
+        leftSoftKeyLabel.setTextAndFit(null);
         hud.addFirst(leftSoftKeyLabel);
         rightSoftKeyLabel = new TextLabel(smallFont, 0, 0, 0, 0, 0, 0);
         rightSoftKeyLabel.setAnchor(11);
-        rightSoftKeyLabel.setTextAndFit((String) null);
+        rightSoftKeyLabel.setTextAndFit(null);
         hud.addFirst(rightSoftKeyLabel);
         // The HUD is one label high and sits at the bottom, so getPlayHeight is the screen height
         // less that.
@@ -500,8 +500,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         leftSoftKey = left;
         rightSoftKey = right;
         hudDirty = true;
-        leftSoftKeyLabel.setTextKey(left);
-        rightSoftKeyLabel.setTextKey(right);
+        leftSoftKeyLabel.setTextAndFit(left);
+        rightSoftKeyLabel.setTextAndFit(right);
     }
 
     protected final void keyPressed(int keyCode) {

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Panel that builds one numbered screen at a time into mainPanel and routes keys by currentScreen.
- * The screen number also indexes commandIcons for the title text.
+ * The screen number also indexes titleTexts for the title text.
  */
 public final class HighScoreScreen extends LayoutPanel
 {
-    private final static int[] commandIcons = new int[] {
+    private final static int[] titleTexts = new int[] {
             4,
             37,
             9,
@@ -41,17 +41,17 @@ public final class HighScoreScreen extends LayoutPanel
     private int visibleRows;
     private int scrollOffset;
     private int maxRows;
-    private PagedText rankCount;
+    private PagedText pagedText;
     private LayoutPanel mainPanel;
 
     private TextLabel titleLabel;
     private int menuCount;
     private TextLabel[] menuLabels;
-    private TextLabel scoreLabel;
-    private FrameAnimation scoreBar;
+    private TextLabel nationLabel;
+    private FrameAnimation nationFlag;
     private TextLabel hintLabel;
-    private FrameAnimation leftArrow;
-    private FrameAnimation rightArrow;
+    private FrameAnimation upArrow;
+    private FrameAnimation downArrow;
     private TextLabel pageLabel;
     private TextLabel[] valueLabels;
     private TextLabel[] nameLabels;
@@ -65,9 +65,9 @@ public final class HighScoreScreen extends LayoutPanel
     private int cursorPos;
     private int keyRepeat;
     private boolean cursorVisible = false;
-    private TextLabel cursorLabel;
-    private LayoutPanel hintPanel;
-    private final static int[] menuCommands = new int[] {
+    private TextLabel playerLabel;
+    private LayoutPanel nextEventPanel;
+    private final static int[] mainMenuItems = new int[] {
             19,
             21,
             12,
@@ -75,49 +75,49 @@ public final class HighScoreScreen extends LayoutPanel
             11,
             14,
     };
-    private final static int[] nameCommands = new int[] {
+    private final static int[] savedGameItems = new int[] {
             91,
             92,
     };
-    private final static int[] rankCommands = new int[] {
+    private final static int[] championshipMenuItems = new int[] {
             19,
             20,
             21,
             10,
     };
 
-    private final static int[] pickCommands = new int[] {
+    private final static int[] championshipEndItems = new int[] {
             19,
             21,
             10,
     };
 
-    private final static int[] optionCommands = new int[] {
+    private final static int[] practiceMenuItems = new int[] {
             19,
             20,
             21,
             22,
     };
 
-    private final static int[] pageCommands = new int[] {
+    private final static int[] gameKindItems = new int[] {
             6,
             5,
     };
 
-    private FrameAnimation newRecordImage;
-    private boolean editingOptions;
-    private boolean keyHeld;
+    private FrameAnimation menuBanner;
+    private boolean confirmingReset;
+    private boolean yesFocused;
     private LayoutPanel optionsPanel;
-    private TextLabel showLabel;
+    private TextLabel yesLabel;
+    private TextLabel difficultyLabel;
+    private TextLabel difficultyValue;
     private TextLabel soundLabel;
     private TextLabel soundValue;
-    private TextLabel modeLabel;
-    private TextLabel modeValue;
-    private TextLabel hintLabelRow;
-    private TextLabel hintValue;
-    private TextLabel backLabel;
-    private LayoutPanel optionsList;
-    private TextLabel showValue;
+    private TextLabel instructionsLabel;
+    private TextLabel instructionsValue;
+    private TextLabel resetLabel;
+    private LayoutPanel resetPanel;
+    private TextLabel noLabel;
     private int optionCount;
     boolean blinkDisabled = false;
     private int[] order = new int[4];
@@ -148,7 +148,7 @@ public final class HighScoreScreen extends LayoutPanel
         titleLabel.style |= 8;
         titleLabel.setPosition(0, contentY);
         titleLabel.setAnchor(2);
-        titleLabel.setTextAndFit((String)null);
+        titleLabel.setTextAndFit(null);
         titleLabel.setSize(width - 4, titleLabel.height);
         addFirst(titleLabel);
 
@@ -196,27 +196,27 @@ public final class HighScoreScreen extends LayoutPanel
     private final void clearRefs()
     {
         valueLabels = null;
-        hintPanel = null;
+        nextEventPanel = null;
         nameLabels = null;
-        scoreLabel = null;
-        soundLabel = null;
-        soundValue = null;
+        nationLabel = null;
+        difficultyLabel = null;
+        difficultyValue = null;
         pageLabel = null;
-        scoreBar = null;
+        nationFlag = null;
         optionsPanel = null;
         hintLabel = null;
-        showValue = null;
+        noLabel = null;
         nameField = null;
-        showLabel = null;
-        backLabel = null;
+        yesLabel = null;
+        resetLabel = null;
         rowsPanel = null;
-        modeLabel = null;
-        modeValue = null;
-        hintLabelRow = null;
-        hintValue = null;
-        optionsList = null;
-        cursorLabel = null;
-        rankCount = null;
+        soundLabel = null;
+        soundValue = null;
+        instructionsLabel = null;
+        instructionsValue = null;
+        resetPanel = null;
+        playerLabel = null;
+        pagedText = null;
     }
 
     public final void setScreen(int screen)
@@ -227,7 +227,7 @@ public final class HighScoreScreen extends LayoutPanel
         switch(screen) {
         case 11:
             if(gameState.gameMode == 0) {
-                titleLabel.setTextRef(13);
+                titleLabel.setText(13);
             } else {
                 titleLabel.setText("NEW RECORD");
             }
@@ -235,15 +235,15 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 12:
             if(gameState.event >= 3) {
-                titleLabel.setTextRef(6);
+                titleLabel.setText(6);
             } else {
-                titleLabel.setTextRef(23 + gameState.event);
+                titleLabel.setText(23 + gameState.event);
             }
             break;
 
         default:
-            // commandIcons has 20 entries, so any other screen number must be 0 to 19.
-            titleLabel.setTextRef(commandIcons[screen]);
+            // titleTexts has 20 entries, so any other screen number must be 0 to 19.
+            titleLabel.setText(titleTexts[screen]);
             break;
         }
 
@@ -254,18 +254,18 @@ public final class HighScoreScreen extends LayoutPanel
             titleLabel.visible = true;
         }
 
-        // The panel starts 3 px above the title's bottom edge, and "- -3" adds those 3 px back to
+        // The panel starts 3 px above the title's bottom edge, and "+ 3" adds those 3 px back to
         // its height. With topMargin 0 and contentY 3 this gives y = title height and height =
         // screenHeight - title height, so the panel ends exactly at the bottom.
         mainPanel.setPosition(0, contentY + titleLabel.height - 3);
-        mainPanel.setSize(width, (topMargin + screenHeight) - contentY - titleLabel.height - -3);
-        // newRecordImage is a direct child of this panel, not of mainPanel, so
+        mainPanel.setSize(width, (topMargin + screenHeight) - contentY - titleLabel.height + 3);
+        // menuBanner is a direct child of this panel, not of mainPanel, so
         // mainPanel.clearChildren below would leave it in place.
-        if(newRecordImage != null) {
-            removeChild(newRecordImage);
-            newRecordImage = null;
+        if(menuBanner != null) {
+            removeChild(menuBanner);
+            menuBanner = null;
         }
-        // Drops the previous screen's widgets. showResult depends on hintLabel being null unless
+        // Drops the previous screen's widgets. showText depends on hintLabel being null unless
         // it builds one itself.
         clearRefs();
         mainPanel.clearChildren();
@@ -300,19 +300,19 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 2:
-            showRankSelect();
+            showNationSelect();
             break;
 
         case 3:
-            showRankTable();
+            showEventSelect();
             break;
 
         case 4:
-            showCharPicker();
+            showResults();
             break;
 
         case 5:
-            showScoreList();
+            showStandings();
             break;
 
         case 6:
@@ -321,7 +321,7 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 7:
         case 8:
-            showResult();
+            showText();
             break;
 
         case 9:
@@ -330,36 +330,36 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 10:
             host.setSoftKeys(94, -1);
-            addItems(nameCommands);
+            addItems(savedGameItems);
             break;
 
         case 11:
             if(gameState.gameMode == 0) {
                 host.setSoftKeys(-1, 93);
             }
-            showConfirm();
+            showTables();
             break;
 
         case 12:
             if(gameState.gameMode == 1) {
                 host.setSoftKeys(94, 93);
-                addItems(optionCommands);
+                addItems(practiceMenuItems);
             } else {
                 host.setSoftKeys(94, 19);
                 if(gameState.event >= 3) {
-                    addItems(pickCommands);
+                    addItems(championshipEndItems);
                 } else {
-                    addItems(rankCommands);
+                    addItems(championshipMenuItems);
                 }
             }
             break;
 
         case 17:
-            showNameBox();
+            showTitle();
             break;
 
         case 19:
-            addItems(pageCommands);
+            addItems(gameKindItems);
             host.setSoftKeys(94, 93);
             break;
 
@@ -380,15 +380,15 @@ public final class HighScoreScreen extends LayoutPanel
             host.playSound(0, -1);
         }
         Image image = GameCanvas.loadImage(98, 8);
-        newRecordImage = new FrameAnimation(image);
-        newRecordImage.setPosition(0, (topMargin + 1) - 15);
-        newRecordImage.setAnchor(2);
-        addFirst(newRecordImage);
-        // Same "- -3" layout as in setScreen, but measured from the banner image instead of the
+        menuBanner = new FrameAnimation(image);
+        menuBanner.setPosition(0, (topMargin + 1) - 15);
+        menuBanner.setAnchor(2);
+        addFirst(menuBanner);
+        // Same "+ 3" layout as in setScreen, but measured from the banner image instead of the
         // title.
-        mainPanel.setPosition(0, contentY + newRecordImage.height - 19);
-        mainPanel.setSize(width, (topMargin + screenHeight) - contentY - newRecordImage.height - -3);
-        addItems(menuCommands);
+        mainPanel.setPosition(0, contentY + menuBanner.height - 19);
+        mainPanel.setSize(width, (topMargin + screenHeight) - contentY - menuBanner.height + 3);
+        addItems(mainMenuItems);
         gameState.gameMode = 0;
         gameState.runUnderWay = false;
         gameState.inChampionship = false;
@@ -408,94 +408,92 @@ public final class HighScoreScreen extends LayoutPanel
     private final void showOptions()
     {
         mainPanel.layoutMode = 0;
-        editingOptions = false;
-        keyHeld = false;
+        confirmingReset = false;
+        yesFocused = false;
         optionsPanel = new LayoutPanel(host);
         optionsPanel.layoutMode = 1;
         optionsPanel.setSize(width - 4, 0);
         mainPanel.addFirst(optionsPanel);
         optionsPanel.setAnchor(2);
         optionsPanel.setSpacing(-3);
-        new LayoutPanel(host);
-        Object rowLayout = null;
-        LayoutPanel row = new LayoutPanel(host);
-        row.setSize(width - 4, 0);
-        row.setAnchor(2);
-        optionsPanel.addLast(row);
+        LayoutPanel difficultyRow = new LayoutPanel(host);
+        difficultyRow.setSize(width - 4, 0);
+        difficultyRow.setAnchor(2);
+        optionsPanel.addLast(difficultyRow);
+        difficultyLabel = createLabel(1);
+        difficultyLabel.setAnchor(9);
+        difficultyRow.addLast(difficultyLabel);
+        difficultyLabel.setTextAndFit(52);
+        difficultyValue = createLabel(1);
+        difficultyValue.setAnchor(11);
+        difficultyRow.addLast(difficultyValue);
+        difficultyValue.setTextAndFit(53 + gameState.difficultyLevel);
+        difficultyRow.fitToChildren();
+        LayoutPanel soundRow = new LayoutPanel(host);
+        soundRow.setSize(width - 4, 0);
+        soundRow.setAnchor(2);
+        optionsPanel.addLast(soundRow);
         soundLabel = createLabel(1);
         soundLabel.setAnchor(9);
-        row.addLast(soundLabel);
-        soundLabel.setTextKey(52);
+        soundRow.addLast(soundLabel);
+        soundLabel.setTextAndFit(30);
         soundValue = createLabel(1);
         soundValue.setAnchor(11);
-        row.addLast(soundValue);
-        soundValue.setTextKey(53 + gameState.difficultyLevel);
-        row.fitToChildren();
-        LayoutPanel modeRow = new LayoutPanel(host);
-        modeRow.setSize(width - 4, 0);
-        modeRow.setAnchor(2);
-        optionsPanel.addLast(modeRow);
-        modeLabel = createLabel(1);
-        modeLabel.setAnchor(9);
-        modeRow.addLast(modeLabel);
-        modeLabel.setTextKey(30);
-        modeValue = createLabel(1);
-        modeValue.setAnchor(11);
-        modeRow.addLast(modeValue);
+        soundRow.addLast(soundValue);
         if(gameState.soundOff) {
-            modeValue.setTextKey(33);
+            soundValue.setTextAndFit(33);
         } else {
-            modeValue.setTextKey(32);
+            soundValue.setTextAndFit(32);
         }
-        modeRow.fitToChildren();
-        LayoutPanel hintRow = new LayoutPanel(host);
-        hintRow.setSize(width - 4, 0);
-        hintRow.setAnchor(2);
-        optionsPanel.addLast(hintRow);
-        hintLabelRow = createLabel(1);
-        hintLabelRow.setAnchor(9);
-        hintRow.addLast(hintLabelRow);
-        hintLabelRow.setTextKey(34);
-        hintValue = createLabel(1);
-        hintValue.setAnchor(11);
-        hintRow.addLast(hintValue);
+        soundRow.fitToChildren();
+        LayoutPanel instructionsRow = new LayoutPanel(host);
+        instructionsRow.setSize(width - 4, 0);
+        instructionsRow.setAnchor(2);
+        optionsPanel.addLast(instructionsRow);
+        instructionsLabel = createLabel(1);
+        instructionsLabel.setAnchor(9);
+        instructionsRow.addLast(instructionsLabel);
+        instructionsLabel.setTextAndFit(34);
+        instructionsValue = createLabel(1);
+        instructionsValue.setAnchor(11);
+        instructionsRow.addLast(instructionsValue);
         if(gameState.skipInstructions) {
-            hintValue.setTextKey(33);
+            instructionsValue.setTextAndFit(33);
         } else {
-            hintValue.setTextKey(32);
+            instructionsValue.setTextAndFit(32);
         }
-        hintRow.fitToChildren();
-        backLabel = createLabel(1);
-        backLabel.setAnchor(1);
-        optionsPanel.addLast(backLabel);
-        backLabel.setSize(width - 4, backLabel.height);
-        backLabel.setTextRef(31);
+        instructionsRow.fitToChildren();
+        resetLabel = createLabel(1);
+        resetLabel.setAnchor(1);
+        optionsPanel.addLast(resetLabel);
+        resetLabel.setSize(width - 4, resetLabel.height);
+        resetLabel.setText(31);
         optionCount = 4;
         optionsPanel.fitToChildren();
-        optionsList = new LayoutPanel(host);
-        optionsList.layoutMode = 1;
-        mainPanel.addFirst(optionsList);
-        optionsList.setAnchor(10);
-        optionsList.setSpacing(-3);
-        optionsList.visible = false;
-        TextLabel listRow = createLabel(1);
-        listRow.setAnchor(2);
-        optionsList.addLast(listRow);
-        listRow.setTextKey(35);
-        LayoutPanel valueRow = new LayoutPanel(host);
-        valueRow.setSize(72, 0);
-        valueRow.setAnchor(2);
-        optionsList.addLast(valueRow);
-        showLabel = createLabel(1);
-        showLabel.setAnchor(9);
-        valueRow.addLast(showLabel);
-        showLabel.setTextKey(50);
-        showValue = createLabel(2);
-        showValue.setAnchor(11);
-        valueRow.addLast(showValue);
-        showValue.setTextKey(51);
-        valueRow.fitToChildren();
-        optionsList.fitToChildren();
+        resetPanel = new LayoutPanel(host);
+        resetPanel.layoutMode = 1;
+        mainPanel.addFirst(resetPanel);
+        resetPanel.setAnchor(10);
+        resetPanel.setSpacing(-3);
+        resetPanel.visible = false;
+        TextLabel question = createLabel(1);
+        question.setAnchor(2);
+        resetPanel.addLast(question);
+        question.setTextAndFit(35);
+        LayoutPanel answerRow = new LayoutPanel(host);
+        answerRow.setSize(72, 0);
+        answerRow.setAnchor(2);
+        resetPanel.addLast(answerRow);
+        yesLabel = createLabel(1);
+        yesLabel.setAnchor(9);
+        answerRow.addLast(yesLabel);
+        yesLabel.setTextAndFit(50);
+        noLabel = createLabel(2);
+        noLabel.setAnchor(11);
+        answerRow.addLast(noLabel);
+        noLabel.setTextAndFit(51);
+        answerRow.fitToChildren();
+        resetPanel.fitToChildren();
         // setScreen leaves focusIndex at 0. Setting -1 first keeps focusOption's same-index check
         // from skipping the initial highlight.
         focusIndex = -1;
@@ -512,23 +510,23 @@ public final class HighScoreScreen extends LayoutPanel
             return;
         switch(focusIndex) {
         case 0:
+            difficultyLabel.color = difficultyValue.color = 0x717AA7;
+            difficultyLabel.style = difficultyValue.style = 0;
+            break;
+
+        case 1:
             soundLabel.color = soundValue.color = 0x717AA7;
             soundLabel.style = soundValue.style = 0;
             break;
 
-        case 1:
-            modeLabel.color = modeValue.color = 0x717AA7;
-            modeLabel.style = modeValue.style = 0;
-            break;
-
         case 2:
-            hintLabelRow.color = hintValue.color = 0x717AA7;
-            hintLabelRow.style = hintValue.style = 0;
+            instructionsLabel.color = instructionsValue.color = 0x717AA7;
+            instructionsLabel.style = instructionsValue.style = 0;
             break;
 
         case 3:
-            backLabel.color = 0x717AA7;
-            backLabel.style = 0;
+            resetLabel.color = 0x717AA7;
+            resetLabel.style = 0;
             break;
 
         default:
@@ -536,23 +534,23 @@ public final class HighScoreScreen extends LayoutPanel
         }
         switch(index) {
         case 0:
+            difficultyLabel.color = difficultyValue.color = 0x9DACFD;
+            difficultyLabel.style = difficultyValue.style = 10;
+            break;
+
+        case 1:
             soundLabel.color = soundValue.color = 0x9DACFD;
             soundLabel.style = soundValue.style = 10;
             break;
 
-        case 1:
-            modeLabel.color = modeValue.color = 0x9DACFD;
-            modeLabel.style = modeValue.style = 10;
-            break;
-
         case 2:
-            hintLabelRow.color = hintValue.color = 0x9DACFD;
-            hintLabelRow.style = hintValue.style = 10;
+            instructionsLabel.color = instructionsValue.color = 0x9DACFD;
+            instructionsLabel.style = instructionsValue.style = 10;
             break;
 
         case 3:
-            backLabel.color = 0x9DACFD;
-            backLabel.style = 10;
+            resetLabel.color = 0x9DACFD;
+            resetLabel.style = 10;
             break;
 
         default:
@@ -561,7 +559,7 @@ public final class HighScoreScreen extends LayoutPanel
         focusIndex = index;
     }
 
-    private final void showCharPicker()
+    private final void showResults()
             throws IOException
     {
         mainPanel.layoutMode = 0;
@@ -570,19 +568,19 @@ public final class HighScoreScreen extends LayoutPanel
         if(host.soundIndex != 1 || host.soundState != 1) {
             host.playSound(1, -1);
         }
-        LayoutPanel valueList = new LayoutPanel(host);
-        valueList.layoutMode = 1;
-        valueList.setAnchor(6);
-        valueList.setSpacing(-4);
-        mainPanel.addFirst(valueList);
-        TextLabel valueSlot = createLabel(2);
-        valueSlot.setAnchor(2);
-        valueList.addLast(valueSlot);
+        LayoutPanel resultList = new LayoutPanel(host);
+        resultList.layoutMode = 1;
+        resultList.setAnchor(6);
+        resultList.setSpacing(-4);
+        mainPanel.addFirst(resultList);
+        TextLabel eventLabel = createLabel(2);
+        eventLabel.setAnchor(2);
+        resultList.addLast(eventLabel);
         if(gameState.gameMode == 2) {
             // In mode 2 the label uses event - 1, one less than in other modes.
-            valueSlot.setTextKey(23 + gameState.event - 1);
+            eventLabel.setTextAndFit(23 + gameState.event - 1);
         } else {
-            valueSlot.setTextKey(23 + gameState.event);
+            eventLabel.setTextAndFit(23 + gameState.event);
         }
 
         // order and values hold four entries, so gameState.slotCount must not exceed 4.
@@ -620,7 +618,7 @@ public final class HighScoreScreen extends LayoutPanel
             LayoutPanel row = new LayoutPanel(host);
             row.setSize(96, 0);
             row.setAnchor(2);
-            valueList.addLast(row);
+            resultList.addLast(row);
             TextLabel nameCol;
             // Players with an index below playerCount get the kind 2 style.
             if(order[i] < gameState.playerCount) {
@@ -650,7 +648,7 @@ public final class HighScoreScreen extends LayoutPanel
 
     }
 
-    private final void showRankSelect()
+    private final void showNationSelect()
             throws IOException
     {
         mainPanel.layoutMode = 0;
@@ -659,15 +657,15 @@ public final class HighScoreScreen extends LayoutPanel
         content.setAnchor(6);
         content.setSpacing(3);
         mainPanel.addFirst(content);
-        LayoutPanel scoreBoxRow = new LayoutPanel(host);
-        scoreBoxRow.layoutMode = 2;
-        scoreBoxRow.setAnchor(2);
-        scoreBoxRow.setSpacing(8);
-        content.addLast(scoreBoxRow);
+        LayoutPanel nationRow = new LayoutPanel(host);
+        nationRow.layoutMode = 2;
+        nationRow.setAnchor(2);
+        nationRow.setSpacing(8);
+        content.addLast(nationRow);
         Image image = GameCanvas.loadImage(98, 7);
         FrameAnimation arrowLeft = new FrameAnimation(image, 5, 7);
         arrowLeft.setAnchor(8);
-        scoreBoxRow.addLast(arrowLeft);
+        nationRow.addLast(arrowLeft);
         LayoutPanel box = new LayoutPanel(host);
         box.setAnchor(4);
         box.borderColor = 0x717AA7;
@@ -675,19 +673,19 @@ public final class HighScoreScreen extends LayoutPanel
         FrameAnimation arrowRight = new FrameAnimation(image, 5, 7);
         arrowRight.setFrameIndex(1);
         arrowRight.setAnchor(8);
-        Image barImage = GameCanvas.loadImage(99, 0);
-        scoreBar = new FrameAnimation(barImage, barImage.getWidth(), 18);
-        scoreBar.setAnchor(10);
-        scoreBar.setFrameIndex(gameState.slotNations[gameState.currentPlayer]);
-        box.addFirst(scoreBar);
+        Image flagImage = GameCanvas.loadImage(99, 0);
+        nationFlag = new FrameAnimation(flagImage, flagImage.getWidth(), 18);
+        nationFlag.setAnchor(10);
+        nationFlag.setFrameIndex(gameState.slotNations[gameState.currentPlayer]);
+        box.addFirst(nationFlag);
         box.fitToChildren();
-        scoreBoxRow.addLast(box);
-        scoreBoxRow.addLast(arrowRight);
-        scoreBoxRow.fitToChildren();
-        scoreLabel = createLabel(2);
-        scoreLabel.setAnchor(2);
-        content.addLast(scoreLabel);
-        scoreLabel.setTextKey(56 + gameState.slotNations[gameState.currentPlayer]);
+        nationRow.addLast(box);
+        nationRow.addLast(arrowRight);
+        nationRow.fitToChildren();
+        nationLabel = createLabel(2);
+        nationLabel.setAnchor(2);
+        content.addLast(nationLabel);
+        nationLabel.setTextAndFit(56 + gameState.slotNations[gameState.currentPlayer]);
         content.fitToChildren();
         TextLabel header = createLabel(1);
         header.setAnchor(14);
@@ -696,7 +694,7 @@ public final class HighScoreScreen extends LayoutPanel
         host.setSoftKeys(94, 93);
     }
 
-    private final void showRankTable()
+    private final void showEventSelect()
     {
         mainPanel.layoutMode = 1;
         mainPanel.setSpacing(-3);
@@ -708,7 +706,7 @@ public final class HighScoreScreen extends LayoutPanel
         host.setSoftKeys(94, 93);
     }
 
-    private final void showResult()
+    private final void showText()
             throws IOException
     {
         mainPanel.layoutMode = 0;
@@ -722,13 +720,13 @@ public final class HighScoreScreen extends LayoutPanel
                 hintLabel.setSize(mainPanel.width - 2, hintLabel.height);
             }
         }
-        rankCount = new PagedText(host);
-        mainPanel.addLast(rankCount);
+        pagedText = new PagedText(host);
+        mainPanel.addLast(pagedText);
         // The text area stops at the hint label when there is one; otherwise it fills the panel.
         if(hintLabel != null) {
-            rankCount.setSize(mainPanel.width, hintLabel.y - rankCount.y);
+            pagedText.setSize(mainPanel.width, hintLabel.y - pagedText.y);
         } else {
-            rankCount.setSize(mainPanel.width, mainPanel.height - rankCount.y);
+            pagedText.setSize(mainPanel.width, mainPanel.height - pagedText.y);
         }
 
         String message;
@@ -740,7 +738,7 @@ public final class HighScoreScreen extends LayoutPanel
             message = GameCanvas.getString(26 + gameState.event);
         }
 
-        rankCount.setText(message, 2, 0, 0x717AA7);
+        pagedText.setText(message, 2, 0, 0x717AA7);
         if(gameState.runAfterInstructions) {
             host.setSoftKeys(94, 93);
         } else {
@@ -756,11 +754,11 @@ public final class HighScoreScreen extends LayoutPanel
         nameField.setAnchor(10);
         nameField.setTextAndFit(nameText);
         mainPanel.addFirst(nameField);
-        cursorLabel = createLabel(1);
-        cursorLabel.setAnchor(14);
-        cursorLabel.style |= 8;
-        cursorLabel.setSize(width - 4, cursorLabel.height);
-        mainPanel.addFirst(cursorLabel);
+        playerLabel = createLabel(1);
+        playerLabel.setAnchor(14);
+        playerLabel.style |= 8;
+        playerLabel.setSize(width - 4, playerLabel.height);
+        mainPanel.addFirst(playerLabel);
         blinkTime = -1;
         lastKeyTime = -1;
         pendingKey = -1;
@@ -768,10 +766,10 @@ public final class HighScoreScreen extends LayoutPanel
         cursorPos = 0;
         keyRepeat = 0;
         host.setSoftKeys(94, 93);
-        cursorLabel.setText((new StringBuffer()).append(GameCanvas.getString(38)).append(" ").append(Integer.toString(gameState.currentPlayer + 1)).toString());
+        playerLabel.setText((new StringBuffer()).append(GameCanvas.getString(38)).append(" ").append(Integer.toString(gameState.currentPlayer + 1)).toString());
     }
 
-    private final void showNameBox()
+    private final void showTitle()
             throws IOException
     {
         mainPanel.layoutMode = 0;
@@ -788,7 +786,7 @@ public final class HighScoreScreen extends LayoutPanel
         hintLabel.style |= 8;
         mainPanel.addFirst(hintLabel);
         hintLabel.setSize(width - 4, hintLabel.height);
-        hintLabel.setTextRef(2);
+        hintLabel.setText(2);
         // When the hint is wider than the screen, blinking is turned off and the hint stays
         // visible.
         if(hintLabel.textWidth > width - 2) {
@@ -797,7 +795,7 @@ public final class HighScoreScreen extends LayoutPanel
         host.setSoftKeys(94, 14);
     }
 
-    private final void showScoreList()
+    private final void showStandings()
             throws IOException
     {
         host.setSoftKeys(94, 96);
@@ -821,7 +819,7 @@ public final class HighScoreScreen extends LayoutPanel
         for(int i = 0; i < count - 1; i++) {
             for(int j = i + 1; j < count; j++) {
                 if(gameState.slotTotals[order[i]] < gameState.slotTotals[order[j]]) {
-                    // Same distinct-index XOR swap as in showCharPicker. Equal counts are never
+                    // Same distinct-index XOR swap as in showResults. Equal counts are never
                     // swapped with each other, and the list ends highest count first.
                     order[i] ^= order[j];
                     order[j] ^= order[i];
@@ -831,21 +829,21 @@ public final class HighScoreScreen extends LayoutPanel
 
         }
 
-        Image barImage = GameCanvas.loadImage(99, 1);
+        Image flagImage = GameCanvas.loadImage(99, 1);
         for(int i = 0; i < count; i++) {
             LayoutPanel row = new LayoutPanel(host);
             row.setSize(96, 0);
             row.setAnchor(2);
             listPanel.addLast(row);
-            LayoutPanel scoreRow = new LayoutPanel(host);
-            scoreRow.layoutMode = 2;
-            scoreRow.setAnchor(9);
-            scoreRow.setSpacing(2);
-            row.addLast(scoreRow);
-            FrameAnimation bar = new FrameAnimation(barImage, barImage.getWidth(), 9);
-            bar.setAnchor(8);
-            scoreRow.addLast(bar);
-            bar.setFrameIndex(gameState.slotNations[order[i]]);
+            LayoutPanel flagAndName = new LayoutPanel(host);
+            flagAndName.layoutMode = 2;
+            flagAndName.setAnchor(9);
+            flagAndName.setSpacing(2);
+            row.addLast(flagAndName);
+            FrameAnimation flag = new FrameAnimation(flagImage, flagImage.getWidth(), 9);
+            flag.setAnchor(8);
+            flagAndName.addLast(flag);
+            flag.setFrameIndex(gameState.slotNations[order[i]]);
             TextLabel nameCol;
             if(order[i] < gameState.playerCount) {
                 nameCol = createLabel(2);
@@ -853,41 +851,41 @@ public final class HighScoreScreen extends LayoutPanel
                 nameCol = createLabel(1);
             }
             nameCol.setAnchor(8);
-            scoreRow.addLast(nameCol);
+            flagAndName.addLast(nameCol);
             nameCol.setTextAndFit(gameState.slotNames[order[i]]);
-            TextLabel countCol;
+            TextLabel totalCol;
             if(order[i] < gameState.playerCount) {
-                countCol = createLabel(2);
+                totalCol = createLabel(2);
             } else {
-                countCol = createLabel(1);
+                totalCol = createLabel(1);
             }
-            countCol.setAnchor(11);
-            row.addLast(countCol);
-            countCol.setTextAndFit(Integer.toString(gameState.slotTotals[order[i]]));
+            totalCol.setAnchor(11);
+            row.addLast(totalCol);
+            totalCol.setTextAndFit(Integer.toString(gameState.slotTotals[order[i]]));
             row.fitToChildren();
 
         }
 
         listPanel.fitToChildren();
         if(gameState.event < 3) {
-            hintPanel = new LayoutPanel(host);
-            hintPanel.layoutMode = 1;
-            mainPanel.addFirst(hintPanel);
-            hintPanel.setAnchor(14);
-            hintPanel.setSpacing(-3);
-            TextLabel titleLabel = createLabel(0);
-            titleLabel.setAnchor(2);
-            titleLabel.setTextKey(36);
-            TextLabel valueLabel = createLabel(2);
-            valueLabel.setAnchor(2);
-            hintPanel.addLast(valueLabel);
-            valueLabel.setTextKey(23 + gameState.event);
-            hintPanel.fitToChildren();
+            nextEventPanel = new LayoutPanel(host);
+            nextEventPanel.layoutMode = 1;
+            mainPanel.addFirst(nextEventPanel);
+            nextEventPanel.setAnchor(14);
+            nextEventPanel.setSpacing(-3);
+            TextLabel headerLabel = createLabel(0);
+            headerLabel.setAnchor(2);
+            headerLabel.setTextAndFit(36);
+            TextLabel eventLabel = createLabel(2);
+            eventLabel.setAnchor(2);
+            nextEventPanel.addLast(eventLabel);
+            eventLabel.setTextAndFit(23 + gameState.event);
+            nextEventPanel.fitToChildren();
         }
 
     }
 
-    private final void showConfirm()
+    private final void showTables()
             throws IOException
     {
         mainPanel.layoutMode = 0;
@@ -934,7 +932,7 @@ public final class HighScoreScreen extends LayoutPanel
         pageLabel = createLabel(2);
         pageLabel.setAnchor(8);
         pageLayout.addLast(pageLabel);
-        pageLabel.setTextKey(6);
+        pageLabel.setTextAndFit(6);
         if(gameState.gameMode == 0) {
             FrameAnimation arrowRight = new FrameAnimation(image, 5, 7);
             arrowRight.setFrameIndex(1);
@@ -953,21 +951,21 @@ public final class HighScoreScreen extends LayoutPanel
         LayoutPanel arrowHolder = new LayoutPanel(host);
         listPanel.addLast(arrowHolder);
         Image arrowImage = GameCanvas.loadImage(98, 6);
-        leftArrow = new FrameAnimation(arrowImage, 7, 5);
-        leftArrow.setAnchor(6);
-        arrowHolder.addLast(leftArrow);
-        rightArrow = new FrameAnimation(arrowImage, 7, 5);
-        rightArrow.setFrameIndex(1);
-        rightArrow.setAnchor(14);
-        arrowHolder.addLast(rightArrow);
-        leftArrow.visible = false;
-        rightArrow.visible = false;
+        upArrow = new FrameAnimation(arrowImage, 7, 5);
+        upArrow.setAnchor(6);
+        arrowHolder.addLast(upArrow);
+        downArrow = new FrameAnimation(arrowImage, 7, 5);
+        downArrow.setFrameIndex(1);
+        downArrow.setAnchor(14);
+        arrowHolder.addLast(downArrow);
+        upArrow.visible = false;
+        downArrow.visible = false;
         content.addLast(listPanel);
         maxRows = 10;
         // Space for rows is the panel height minus the page header, plus the 3 px gained from the
         // negative spacing. Outside mode 0, one more text line is reserved for the hint added at
         // the bottom.
-        int left = (mainPanel.height - pageLayout.height) - -3;
+        int left = (mainPanel.height - pageLayout.height) + 3;
         if(gameState.gameMode != 0) {
             left -= host.smallFont.getHeight() + 2;
         }
@@ -986,13 +984,13 @@ public final class HighScoreScreen extends LayoutPanel
         nameLabels = new TextLabel[visibleRows];
         for(int i = 0; i < visibleRows; i++) {
             LayoutPanel rowPanel = new LayoutPanel(host);
-            rowPanel.setSize((90 - leftArrow.width) - listPanel.spacing, 0);
+            rowPanel.setSize((90 - upArrow.width) - listPanel.spacing, 0);
             rowPanel.setAnchor(2);
             rowsPanel.addLast(rowPanel);
             nameLabels[i] = createLabel(1);
             nameLabels[i].setAnchor(9);
             rowPanel.addLast(nameLabels[i]);
-            nameLabels[i].setTextAndFit((String)null);
+            nameLabels[i].setTextAndFit(null);
             valueLabels[i] = createLabel(1);
             valueLabels[i].setAnchor(11);
             rowPanel.addLast(valueLabels[i]);
@@ -1000,7 +998,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
 
         rowsPanel.fitToChildren();
-        arrowHolder.setSize(leftArrow.width, rowsPanel.height);
+        arrowHolder.setSize(upArrow.width, rowsPanel.height);
         listPanel.fitToChildren();
         content.fitToChildren();
         if(gameState.gameMode == 0) {
@@ -1023,19 +1021,19 @@ public final class HighScoreScreen extends LayoutPanel
         } else {
             pageText = 23 + page;
         }
-        pageLabel.setTextKey(pageText);
+        pageLabel.setTextAndFit(pageText);
         pageLabel.parent.fitToChildren();
         rowValues = gameState.tableValues[page];
         rowNames = gameState.tableNames[page];
-        leftArrow.visible = false;
-        rightArrow.visible = false;
+        upArrow.visible = false;
+        downArrow.visible = false;
         if(scrollOffset > 0) {
-            leftArrow.visible = true;
+            upArrow.visible = true;
         }
         // scrollOffset + visibleRows never exceeds maxRows (10). This keeps i + scrollOffset
         // within columns 0 to 9 of tableNewEntries, tableValues and tableNames.
         if(scrollOffset + visibleRows < maxRows) {
-            rightArrow.visible = true;
+            downArrow.visible = true;
         }
         for(int i = 0; i < visibleRows; i++) {
             if(gameState.tableNewEntries[page][i + scrollOffset]) {
@@ -1049,7 +1047,7 @@ public final class HighScoreScreen extends LayoutPanel
             valueLabels[i].setTextAndFit(GameCanvas.formatTime(page, rowValues[i + scrollOffset]));
         }
 
-        // On this screen focusIndex doubles as the current page number. handleKeyRowPage reads it
+        // On this screen focusIndex doubles as the current page number. handleKeyTables reads it
         // to scroll and to cycle pages.
         focusIndex = page;
         host.repaintNeeded = true;
@@ -1066,7 +1064,7 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 17:
-            blinkCursor();
+            blinkHint();
             break;
 
         default:
@@ -1075,7 +1073,7 @@ public final class HighScoreScreen extends LayoutPanel
         host.repaintNeeded = true;
     }
 
-    private final void blinkCursor()
+    private final void blinkHint()
     {
         if(!blinkDisabled) {
             // The hint is visible during odd 500 ms periods of the clock, so it blinks once a
@@ -1121,27 +1119,27 @@ public final class HighScoreScreen extends LayoutPanel
         host.menuScreen = currentScreen;
         switch(currentScreen) {
         case 0:
-            handleKeyAction(source, keys);
+            handleKeyMainMenu(source, keys);
             break;
 
         case 1:
-            handleKeyRank(source, keys);
+            handleKeyPlayers(source, keys);
             break;
 
         case 2:
-            handleKeyRankList(source, keys);
+            handleKeyNationSelect(source, keys);
             break;
 
         case 3:
-            handleKeyRankPick(source, keys);
+            handleKeyEventSelect(source, keys);
             break;
 
         case 4:
-            handleKeyRankSelect(source, keys);
+            handleKeyResults(source, keys);
             break;
 
         case 5:
-            handleKeyIntro(source, keys);
+            handleKeyStandings(source, keys);
             break;
 
         case 6:
@@ -1150,7 +1148,7 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 7:
         case 8:
-            handleKeyScoreBox(source, keys);
+            handleKeyText(source, keys);
             break;
 
         case 9:
@@ -1158,23 +1156,23 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 10:
-            handleKeyNameConfirm(source, keys);
+            handleKeySavedGame(source, keys);
             break;
 
         case 11:
-            handleKeyRowPage(source, keys);
+            handleKeyTables(source, keys);
             break;
 
         case 12:
-            handleKeyCharSelect(source, keys);
+            handleKeyGameMenu(source, keys);
             break;
 
         case 17:
-            handleKeyFlash(source, keys);
+            handleKeyTitle(source, keys);
             break;
 
         case 19:
-            handleKeyMode(source, keys);
+            handleKeyGameKind(source, keys);
             break;
 
         default:
@@ -1183,7 +1181,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyFlash(int source, int keys)
+    private final void handleKeyTitle(int source, int keys)
             throws IOException
     {
         switch(keys) {
@@ -1197,7 +1195,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyAction(int source, int keys)
+    private final void handleKeyMainMenu(int source, int keys)
             throws IOException
     {
         switch(keys) {
@@ -1212,7 +1210,7 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 2097152:
         case 65536:
-            // Focus order follows menuCommands: screens 19, 9, 7, 11 and 8, then host screen 1.
+            // Focus order follows mainMenuItems: screens 19, 9, 7, 11 and 8, then host screen 1.
             switch(focusIndex) {
             default:
                 break;
@@ -1249,47 +1247,47 @@ public final class HighScoreScreen extends LayoutPanel
     private final void handleKeyOptions(int source, int keys)
             throws IOException
     {
-        if(editingOptions) {
+        if(confirmingReset) {
             switch(keys) {
             case 4096:
-                // keyHeld records which of the two list entries is highlighted: true for
-                // showLabel, false for showValue.
-                if(!keyHeld) {
-                    keyHeld = true;
-                    showLabel.color = 0x9DACFD;
-                    showLabel.style = 2;
-                    showValue.color = 0x717AA7;
-                    showValue.style = 0;
+                // yesFocused records which of the two list entries is highlighted: true for
+                // yesLabel, false for noLabel.
+                if(!yesFocused) {
+                    yesFocused = true;
+                    yesLabel.color = 0x9DACFD;
+                    yesLabel.style = 2;
+                    noLabel.color = 0x717AA7;
+                    noLabel.style = 0;
                     host.repaintNeeded = true;
                 }
                 break;
 
             case 8192:
-                if(keyHeld) {
-                    keyHeld = false;
-                    showLabel.color = 0x717AA7;
-                    showLabel.style = 0;
-                    showValue.color = 0x9DACFD;
-                    showValue.style = 2;
+                if(yesFocused) {
+                    yesFocused = false;
+                    yesLabel.color = 0x717AA7;
+                    yesLabel.style = 0;
+                    noLabel.color = 0x9DACFD;
+                    noLabel.style = 2;
                     host.repaintNeeded = true;
                 }
                 break;
 
             case 65536:
             case 2097152:
-                // Confirming on the showLabel entry resets the table and saves. It then falls
-                // through to close the list, as the 4194304 key does. Confirming on the showValue
+                // Confirming on the yesLabel entry resets the table and saves. It then falls
+                // through to close the list, as the 4194304 key does. Confirming on the noLabel
                 // entry only closes the list.
-                if(keyHeld) {
+                if(yesFocused) {
                     host.resetTable();
                     host.saveGame(false);
                 }
                 // fall through
 
             case 4194304:
-                editingOptions = false;
+                confirmingReset = false;
                 optionsPanel.visible = true;
-                optionsList.visible = false;
+                resetPanel.visible = false;
                 host.repaintNeeded = true;
                 break;
             }
@@ -1332,32 +1330,32 @@ public final class HighScoreScreen extends LayoutPanel
             case 0:
                 // Cycles 0, 1, 2, matching text keys 53 to 55.
                 gameState.difficultyLevel = (gameState.difficultyLevel + 1) % 3;
-                soundValue.setTextKey(53 + gameState.difficultyLevel);
+                difficultyValue.setTextAndFit(53 + gameState.difficultyLevel);
                 break;
 
             case 1:
                 gameState.soundOff = !gameState.soundOff;
                 if(gameState.soundOff) {
                     host.stopSound();
-                    modeValue.setTextKey(33);
+                    soundValue.setTextAndFit(33);
                 } else {
-                    modeValue.setTextKey(32);
+                    soundValue.setTextAndFit(32);
                 }
                 break;
 
             case 2:
                 gameState.skipInstructions = !gameState.skipInstructions;
                 if(gameState.skipInstructions) {
-                    hintValue.setTextKey(33);
+                    instructionsValue.setTextAndFit(33);
                 } else {
-                    hintValue.setTextKey(32);
+                    instructionsValue.setTextAndFit(32);
                 }
                 break;
 
             case 3:
                 optionsPanel.visible = false;
-                optionsList.visible = true;
-                editingOptions = true;
+                resetPanel.visible = true;
+                confirmingReset = true;
                 break;
             }
             host.repaintNeeded = true;
@@ -1373,7 +1371,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyRank(int source, int keys)
+    private final void handleKeyPlayers(int source, int keys)
             throws IOException
     {
         switch(keys) {
@@ -1393,7 +1391,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyRankList(int source, int keys)
+    private final void handleKeyNationSelect(int source, int keys)
             throws IOException
     {
         switch(keys) {
@@ -1419,26 +1417,26 @@ public final class HighScoreScreen extends LayoutPanel
         case 4096:
             // slotNations runs 0 to 10 and wraps both ways: below 0 it becomes 10, and above 10 it
             // becomes 0. The value is both the text key offset from 56 and the frame index of
-            // scoreBar.
-            setDigit(gameState.slotNations[gameState.currentPlayer] <= 0 ? 10 : gameState.slotNations[gameState.currentPlayer] - 1);
+            // nationFlag.
+            setNation(gameState.slotNations[gameState.currentPlayer] <= 0 ? 10 : gameState.slotNations[gameState.currentPlayer] - 1);
             host.repaintNeeded = true;
             break;
 
         case 8192:
-            setDigit(gameState.slotNations[gameState.currentPlayer] < 10 ? gameState.slotNations[gameState.currentPlayer] + 1 : 0);
+            setNation(gameState.slotNations[gameState.currentPlayer] < 10 ? gameState.slotNations[gameState.currentPlayer] + 1 : 0);
             host.repaintNeeded = true;
             break;
         }
     }
 
-    private final void setDigit(int value)
+    private final void setNation(int value)
     {
         // Skips relabelling when the value is unchanged.
         if(value == gameState.slotNations[gameState.currentPlayer])
             return;
         gameState.slotNations[gameState.currentPlayer] = value;
-        scoreLabel.setTextKey(56 + value);
-        scoreBar.setFrameIndex(value);
+        nationLabel.setTextAndFit(56 + value);
+        nationFlag.setFrameIndex(value);
     }
 
     private final void handleTextKey(int keyBit, int action)
@@ -1447,9 +1445,6 @@ public final class HighScoreScreen extends LayoutPanel
         // Every key, navigation included, restarts the one-second idle timer that updateCursor
         // uses to commit a pending letter.
         lastKeyTime = GameCanvas.getTimeMillis();
-        int unusedA = 0;
-        int unusedB = 0;
-        // map the numeric key bit to its row in keypadChars
         int index;
         // Maps the key bit to its row in keypadChars. -1 means the key is not a letter key and is
         // handled as an action below.
@@ -1587,8 +1582,9 @@ public final class HighScoreScreen extends LayoutPanel
             if(nameText.length() == cursorPos) {
                 nameText = nameText + (new Character(letter)).toString();
             } else {
-                char chars[];
-                (chars = nameText.toCharArray())[cursorPos] = letter;
+                char chars[] = nameText.toCharArray();
+                chars[cursorPos] = letter;
+
                 nameText = new String(chars);
             }
             pendingKey = keyBit;
@@ -1598,7 +1594,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyIntro(int source, int keys)
+    private final void handleKeyStandings(int source, int keys)
             throws IOException
     {
         if(keys == 4194304) {
@@ -1619,7 +1615,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyRankSelect(int source, int keys)
+    private final void handleKeyResults(int source, int keys)
             throws IOException
     {
         if(keys == 4194304) {
@@ -1644,13 +1640,13 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyScoreBox(int source, int keys)
+    private final void handleKeyText(int source, int keys)
             throws IOException
     {
         switch(keys) {
         default:
-            // In hard mode any other key ends hard mode and hands over to host screen 2. Otherwise
-            // other keys are ignored.
+            // When runAfterInstructions is set, any other key clears it and hands over to host screen
+            // 2. Otherwise other keys are ignored.
             if(gameState.runAfterInstructions) {
                 gameState.runAfterInstructions = false;
                 host.setScreen(2);
@@ -1668,18 +1664,18 @@ public final class HighScoreScreen extends LayoutPanel
             break;
 
         case 16384:
-            rankCount.prevPage();
+            pagedText.prevPage();
             host.repaintNeeded = true;
             break;
 
         case 32768:
-            rankCount.nextPage();
+            pagedText.nextPage();
             host.repaintNeeded = true;
             break;
         }
     }
 
-    private final void handleKeyMode(int source, int keys)
+    private final void handleKeyGameKind(int source, int keys)
             throws IOException
     {
         switch(keys) {
@@ -1693,8 +1689,8 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 2097152:
         case 65536:
-            // The two items from pageCommands: 0 starts mode 2 through screen 1, and 1 selects
-            // mode 1 and the rank table.
+            // The two items from gameKindItems: 0 starts mode 2 through screen 1, and 1 selects
+            // mode 1 and the choice of event.
             switch(focusIndex) {
             default:
                 break;
@@ -1715,7 +1711,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyRankPick(int source, int keys)
+    private final void handleKeyEventSelect(int source, int keys)
             throws IOException
     {
         switch(keys) {
@@ -1729,14 +1725,14 @@ public final class HighScoreScreen extends LayoutPanel
 
         case 2097152:
         case 65536:
-            // The three rank labels map focus 0 to 2 straight to event.
+            // The three event labels map focus 0 to 2 straight to event.
             gameState.event = focusIndex;
             setScreen(12);
             break;
         }
     }
 
-    private final void handleKeyCharSelect(int source, int keys)
+    private final void handleKeyGameMenu(int source, int keys)
             throws IOException
     {
         switch(keys) {
@@ -1823,7 +1819,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyNameConfirm(int source, int keys)
+    private final void handleKeySavedGame(int source, int keys)
             throws IOException
     {
         switch(keys) {
@@ -1850,7 +1846,7 @@ public final class HighScoreScreen extends LayoutPanel
         }
     }
 
-    private final void handleKeyRowPage(int source, int keys)
+    private final void handleKeyTables(int source, int keys)
             throws IOException
     {
         int moved = 0;
@@ -1942,7 +1938,7 @@ public final class HighScoreScreen extends LayoutPanel
     private final void addLabel(String text)
     {
         if(menuLabels == null) {
-            // Room for six items, the length of the longest list (menuCommands).
+            // Room for six items, the length of the longest list (mainMenuItems).
             menuLabels = new TextLabel[6];
         }
         TextLabel label;

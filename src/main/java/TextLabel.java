@@ -16,10 +16,11 @@ public final class TextLabel extends Layer {
         this.y = y;
         this.width = width;
         this.textWidth = width;
-        int height;
         // Height is the font height plus 1 px of outline above and below, at least 14, e.g. an 11
         // px font gives 14 and a 16 px font gives 18.
-        if ((height = this.font.getHeight() + 2) < 14) {
+        int height = this.font.getHeight() + 2;
+        if (height < 14) {
+
             height = 14;
         }
         this.height = height;
@@ -28,11 +29,11 @@ public final class TextLabel extends Layer {
         this.style = style;
     }
 
-    public final void setTextRef(int id) {
+    public final void setText(int id) {
         if (id != -1) {
             this.setText(GameCanvas.getString(id));
         } else {
-            this.setText((String)null);
+            this.setText(null);
         }
     }
 
@@ -47,11 +48,11 @@ public final class TextLabel extends Layer {
         }
     }
 
-    public final void setTextKey(int id) {
+    public final void setTextAndFit(int id) {
         if (id != -1) {
             this.setTextAndFit(GameCanvas.getString(id));
         } else {
-            this.setTextAndFit((String)null);
+            this.setTextAndFit(null);
         }
     }
 
@@ -93,9 +94,9 @@ public final class TextLabel extends Layer {
         // text and white behind dark text.
         if ((this.style & 1) != 0) {
             graphics.setColor(this.highlightColor);
-            graphics.drawString(this.text, textX + 1, textY + 1, 20);
-            graphics.drawString(this.text, textX + 1, textY + 2, 20);
-            graphics.drawString(this.text, textX, textY + 2, 20);
+            graphics.drawString(this.text, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.text, textX + 1, textY + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.text, textX, textY + 2, Graphics.TOP | Graphics.LEFT);
         } else {
             if ((this.style & 2) != 0) {
                 graphics.setColor(this.highlightColor);
@@ -111,19 +112,19 @@ public final class TextLabel extends Layer {
                     graphics.setColor(16777215);
                 }
             }
-            graphics.drawString(this.text, textX + 1, textY, 20);
-            graphics.drawString(this.text, textX + 1, textY + 1, 20);
-            graphics.drawString(this.text, textX + 1, textY + 2, 20);
-            graphics.drawString(this.text, textX, textY + 2, 20);
-            graphics.drawString(this.text, textX, textY, 20);
-            graphics.drawString(this.text, textX - 1, textY, 20);
-            graphics.drawString(this.text, textX - 1, textY + 1, 20);
-            graphics.drawString(this.text, textX - 1, textY + 2, 20);
+            graphics.drawString(this.text, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.text, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.text, textX + 1, textY + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.text, textX, textY + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.text, textX, textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.text, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.text, textX - 1, textY + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.text, textX - 1, textY + 2, Graphics.TOP | Graphics.LEFT);
         }
         // The main text goes last, on top of the outline; the caller's color and clip are then
         // restored.
         graphics.setColor(this.color);
-        graphics.drawString(this.text, textX, textY + 1, 20);
+        graphics.drawString(this.text, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(previousColor);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -39,8 +39,8 @@ public class ChampionshipTest {
         int[] nations = (int[]) Phone.get(state, "slotNations");
         Phone.press(Phone.RIGHT);
         assertEquals(1, nations[0]);
-        assertEquals(Phone.text(57), Phone.get(entry, "scoreLabel.text"));
-        assertEquals(1, Phone.get(entry, "scoreBar.frameIndex"));
+        assertEquals(Phone.text(57), Phone.get(entry, "nationLabel.text"));
+        assertEquals(1, Phone.get(entry, "nationFlag.frameIndex"));
         Phone.press(Phone.LEFT, Phone.LEFT);
         assertEquals(10, nations[0]);
         Phone.press(Phone.SELECT);
@@ -82,7 +82,7 @@ public class ChampionshipTest {
         assertEquals(5, Phone.screen());
         Phone.press(Phone.FIRE);
         assertEquals(7, Phone.screen());
-        assertTrue(Phone.text(26).startsWith(((String[]) Phone.get(canvas, "screen.rankCount.lines"))[0]));
+        assertTrue(Phone.text(26).startsWith(((String[]) Phone.get(canvas, "screen.pagedText.lines"))[0]));
         Phone.press(Phone.FIRE);
         Object motion = startRun();
 

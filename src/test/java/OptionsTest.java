@@ -12,7 +12,7 @@ public class OptionsTest {
         assertEquals(9, Phone.screen());
         Object options = Phone.get(canvas, "screen");
         int above = -1;
-        for (String row : new String[] {"soundLabel", "modeLabel", "hintLabelRow", "backLabel"}) {
+        for (String row : new String[] {"difficultyLabel", "soundLabel", "instructionsLabel", "resetLabel"}) {
             int y = (Integer) Phone.call(Phone.get(options, row), "getAbsoluteY");
             assertTrue(row + " stands below the row above", y > above + 8);
             above = y;
@@ -20,7 +20,7 @@ public class OptionsTest {
         for (int expected : new int[] {2, 0, 1}) {
             Phone.press(Phone.SELECT);
             assertEquals(expected, Phone.get(state, "difficultyLevel"));
-            assertEquals(Phone.text(53 + expected), Phone.get(options, "soundValue.text"));
+            assertEquals(Phone.text(53 + expected), Phone.get(options, "difficultyValue.text"));
         }
 
         // Sound off stops the music and keeps it off in the menu; on lets it play again.
@@ -45,9 +45,9 @@ public class OptionsTest {
         ids[1][0] = 70000;
         names[1][0] = "ANN";
         Phone.press(Phone.DOWN, Phone.SELECT);
-        assertEquals(true, Phone.get(options, "editingOptions"));
+        assertEquals(true, Phone.get(options, "confirmingReset"));
         Phone.press(Phone.SELECT);
-        assertEquals(false, Phone.get(options, "editingOptions"));
+        assertEquals(false, Phone.get(options, "confirmingReset"));
         assertEquals(70000, ids[1][0]);
         Phone.call(canvas, "saveGame", false);
         Phone.press(Phone.SELECT, Phone.LEFT, Phone.SELECT);

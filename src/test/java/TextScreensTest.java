@@ -10,7 +10,7 @@ public class TextScreensTest {
         for (int item : new int[] {2, 4}) {
             for (int i = 0; i < item; i++) Phone.press(Phone.DOWN);
             Phone.press(Phone.SELECT);
-            Object text = Phone.get(canvas, "screen.rankCount");
+            Object text = Phone.get(canvas, "screen.pagedText");
             int pages = (Integer) Phone.get(text, "pageCount");
             assertTrue(pages > 1);
             assertEquals(1, arrows(text));
