@@ -15,13 +15,11 @@ public final class FixedPoint {
      * 131072 * 196608 >> 16 = 393216, which is 6.0.
      */
     public static final int multiply(int a, int b) {
-        long product;
-        return (int) ((product = (long) a * b) >> 16);
+        return (int) ((long) a * b >> 16);
     }
 
     public static final int divide(int a, int b) {
-        long dividend;
-        return (int) (((dividend = (long) a << 32) / (long) b) >> 16);
+        return (int) (((long) a << 32) / b >> 16);
     }
 
     public static final int sqrt(long value) {
@@ -37,8 +35,7 @@ public final class FixedPoint {
     }
 
     public static final int hypotenuse(int x, int y) {
-        long sum;
-        return sqrt((sum = (long) x * x + (long) y * y) >> 16);
+        return sqrt((long) x * x + (long) y * y >> 16);
     }
 
     /**
@@ -68,11 +65,5 @@ public final class FixedPoint {
                         + multiply(multiply(multiply(wLo, wLo) - 65536, x - xs[lo]), slopes[hi]),
                         multiply(span, 10923));
     }
-
-    static {
-        // Unused tables.
-        int[] firstTable = {26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 32, 16, 8, 4, 2, 1, 0, 0};
-        int[] secondTable = {0, 45426, 90852, 136278, 181704, 227130, 272557, 317983, 363409, 408835, 454261, 499687, 545113,
-                590539, 635965, 681391, 626817, 772244};
-    }
 }
+

@@ -71,11 +71,8 @@ public final class FrameAnimation extends Layer {
         this.imageWidth = image.getWidth();
         this.imageHeight = image.getHeight();
         this.columns = 1;
-        Object workBuffer = null;
-        Object byteArrayBuf = null;
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream input = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             this.width = input.readShort();
             this.height = input.readShort();
             short count = input.readShort();
@@ -148,7 +145,7 @@ public final class FrameAnimation extends Layer {
         }
     }
 
-    public final void paint(javax.microedition.lcdui.Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (this.frameSourceY != null) {
             this.drawX = this.x - this.anchorX + this.frameOffsetX[this.currentFrame];
             this.drawY = this.y - this.anchorY + this.frameOffsetY[this.currentFrame];
@@ -184,9 +181,10 @@ public final class FrameAnimation extends Layer {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         // Clip to the frame rectangle and draw the whole image shifted so the frame lands at
-        // drawX/drawY (20 is TOP|LEFT). The caller's clip is restored afterwards.
+        // drawX/drawY. The caller's clip is restored afterwards.
         graphics.clipRect(this.drawX, this.drawY, this.drawWidth, this.drawHeight);
-        graphics.drawImage(this.image, this.drawX - this.srcX, this.drawY - this.srcY, 20);
+        graphics.drawImage(this.image, this.drawX - this.srcX, this.drawY - this.srcY, Graphics.TOP | Graphics.LEFT);
+
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

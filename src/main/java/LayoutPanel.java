@@ -85,7 +85,7 @@ public class LayoutPanel extends Layer {
         if (child.previous != null) {
             child.previous.next = child.next;
         }
-        child.setParent((LayoutPanel) null);
+        child.setParent(null);
         this.layout();
     }
 
@@ -192,7 +192,7 @@ public class LayoutPanel extends Layer {
      * pixel row and column, so fill and border shrink by 1. drawRect covers width + 1 pixels,
      * hence the - 1 and - 2.
      */
-    public void paint(javax.microedition.lcdui.Graphics graphics) {
+    public void paint(Graphics graphics) {
         if ((this.borderFlags & 1) != 0) {
             graphics.setColor(this.fillColor);
             if ((this.borderFlags & 4) != 0) {
@@ -217,7 +217,7 @@ public class LayoutPanel extends Layer {
         this.drawChildren(graphics);
     }
 
-    public final void drawChildren(javax.microedition.lcdui.Graphics graphics) {
+    public final void drawChildren(Graphics graphics) {
         for (Layer child = this.lastChild; child != null; child = child.next) {
             if (child.visible) {
                 child.paintAt(graphics, this.x, this.y);

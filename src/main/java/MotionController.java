@@ -40,10 +40,10 @@ public final class MotionController {
 
     public final void advance(int elapsed) {
         while (elapsed > 0) {
-            int step;
             // Long elapsed times are split into passes of at most 50 ms; scaled is step * 66, e.g.
             // 3300 for a full pass.
-            int scaled = (step = elapsed < 50 ? elapsed : 50) * 66;
+            int step = elapsed < 50 ? elapsed : 50;
+            int scaled = step * 66;
             for (int axis = 0; axis < 2; axis++) {
                 this.state.velocity[axis] += FixedPoint.multiply(this.state.acceleration[axis], scaled);
                 // Velocity is clamped to [minimum, maximum]. Both start at 0, so no motion happens
@@ -54,13 +54,14 @@ public final class MotionController {
             for (int axis = 0; axis < 2; axis++) {
                 if (this.current[axis] != this.state.position[axis]) {
                     int gap = this.state.target[axis] - this.current[axis];
-                    int total;
+                    int total = this.state.target[axis] - this.state.position[axis];
                     // the target is reached or crossed within this step: record when and where
-                    if ((total = this.state.target[axis] - this.state.position[axis]) != 0 && (gap == 0 || ((gap ^ total) & 0x80000000) != 0)) {
-                        int elapsedSteps;
+                    if (total != 0 && (gap == 0 || ((gap ^ total) & 0x80000000) != 0)) {
                         // Linear share of the pass spent before arrival, e.g. 30 units to the
                         // target out of 60 moved in 50 ms gives 25, so arrival is time + 25.
-                        int scaledSteps = (elapsedSteps = (this.state.target[axis] - this.state.position[axis]) * step / (this.current[axis] - this.state.position[axis])) * 66;
+                        int elapsedSteps = (this.state.target[axis] - this.state.position[axis]) * step / (this.current[axis] - this.state.position[axis]);
+                        int scaledSteps = elapsedSteps * 66;
+
                         this.state.arrivalTime[axis] = this.state.time + elapsedSteps;
                         this.state.savedVelocities[axis][0] = this.state.velocity[0];
                         this.state.savedVelocities[axis][1] = this.state.velocity[1];

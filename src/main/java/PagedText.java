@@ -41,12 +41,9 @@ public final class PagedText extends LayoutPanel {
                 this.textWidth -= 13;
         }
         this.lineCount = 0;
-        Object pendingLine = null;
         String remaining = new String(text);
-        int lineStart = 0;
-        int lineEnd = 0;
-        // character 36 ('$') forces a line break
-        for (int dollar = remaining.indexOf(36); this.host.smallFont.stringWidth(remaining) > this.textWidth || dollar != -1; dollar = remaining.indexOf(36)) {
+        // '$' forces a line break
+        for (int dollar = remaining.indexOf('$'); this.host.smallFont.stringWidth(remaining) > this.textWidth || dollar != -1; dollar = remaining.indexOf('$')) {
             int breakAt = 0;
             int candidate = 0;
             // Advance from word boundary to word boundary while the prefix still fits and no '$'
@@ -55,7 +52,7 @@ public final class PagedText extends LayoutPanel {
             while (this.host.smallFont.substringWidth(remaining, 0, candidate) <= this.textWidth && (dollar == -1 || dollar >= breakAt)) {
                 breakAt = candidate;
                 int space;
-                if ((space = remaining.indexOf(32, breakAt)) == -1 && dollar == -1) {
+                if ((space = remaining.indexOf(' ', breakAt)) == -1 && dollar == -1) {
                     candidate = remaining.length();
                     continue;
                 }
@@ -72,7 +69,7 @@ public final class PagedText extends LayoutPanel {
             }
             // breakAt - 1 drops the trailing space or '$' from the line; a word that ends the text
             // has none to drop.
-            String line = remaining.substring(0, remaining.charAt(breakAt - 1) == 32 || remaining.charAt(breakAt - 1) == 36 ? breakAt - 1 : breakAt);
+            String line = remaining.substring(0, remaining.charAt(breakAt - 1) == ' ' || remaining.charAt(breakAt - 1) == '$' ? breakAt - 1 : breakAt);
             this.lines[this.lineCount] = line;
             ++this.lineCount;
             if (breakAt < remaining.length()) {
@@ -88,8 +85,8 @@ public final class PagedText extends LayoutPanel {
         this.lineStarts[0] = 0;
         this.pageCount = 1;
         if (this.alignment == 2) {
-            int lineHeight;
-            if ((lineHeight = this.host.smallFont.getHeight() + 2) < 14) {
+            int lineHeight = this.host.smallFont.getHeight() + 2;
+            if (lineHeight < 14) {
                 lineHeight = 14;
             }
             // Lines overlap by 3 px because the column spacing is -3, e.g. a 12 px font gives a
@@ -127,8 +124,8 @@ public final class PagedText extends LayoutPanel {
             this.pageContainer.setSize(this.width - 4, this.height);
             this.pageContainer.setSpacing(2);
             this.addFirst(this.pageContainer);
-            LayoutPanel column;
-            (column = new LayoutPanel(this.host)).layoutMode = 1;
+            LayoutPanel column = new LayoutPanel(this.host);
+            column.layoutMode = 1;
             column.setAnchor(8);
             column.setSize(this.textWidth, this.height);
             column.setSpacing(-3);
@@ -141,30 +138,30 @@ public final class PagedText extends LayoutPanel {
                 end = this.lineStarts[page + 1] + 1;
             }
             for (; line < end; ++line) {
-                TextLabel label;
-                (label = new TextLabel(this.host.smallFont, 0, 0, 0, this.color, 0, this.flags)).setAnchor(this.alignment == 1 ? 2 : 1);
+                TextLabel label = new TextLabel(this.host.smallFont, 0, 0, 0, this.color, 0, this.flags);
+                label.setAnchor(this.alignment == 1 ? 2 : 1);
                 column.addLast(label);
                 label.setTextAndFit(this.lines[line]);
             }
             // The arrow image holds 7x5 cells: frame 0 is up, frame 1 is down. Each arrow appears
             // only when a page exists in its direction.
             if (this.pageCount > 1 && this.alignment == 2) {
-                LayoutPanel arrows;
-                (arrows = new LayoutPanel(this.host)).setSize(this.pageContainer.width - this.textWidth, this.pageContainer.height - 4);
+                LayoutPanel arrows = new LayoutPanel(this.host);
+                arrows.setSize(this.pageContainer.width - this.textWidth, this.pageContainer.height - 4);
                 arrows.setAnchor(8);
                 this.pageContainer.addLast(arrows);
                 Image arrowImage = GameCanvas.loadImage(98, 6);
                 if (page > 0) {
-                    FrameAnimation upArrow;
-                    (upArrow = new FrameAnimation(arrowImage, 7, 5)).setAnchor(6);
+                    FrameAnimation upArrow = new FrameAnimation(arrowImage, 7, 5);
+                    upArrow.setAnchor(6);
                     arrows.addFirst(upArrow);
                 }
                 if (page < this.pageCount - 1) {
                     FrameAnimation downArrow = new FrameAnimation(arrowImage, 7, 5);
-                    Layer downLayer = downArrow;
                     downArrow.setFrameIndex(1);
-                    downLayer.setAnchor(14);
-                    arrows.addFirst(downLayer);
+                    downArrow.setAnchor(14);
+                    arrows.addFirst(downArrow);
+
                 }
             } else if (this.alignment == 0 || this.alignment == 1) {
                 // Heights shrink to the lines, and widths are restored to the fixed text and page

@@ -15,24 +15,24 @@ public final class SplashScreen extends LayoutPanel {
         setSize(GameCanvas.screenWidth, host.getPlayHeight());
         if (host.closing) {
             this.startTime = GameCanvas.getTimeMillis();
-            TextLabel t = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
-            this.addFirst(t);
+            TextLabel firstLine = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
+            this.addFirst(firstLine);
             // Anchor 6 is centred (2) and top (4). Anchor 2 below only centres and keeps the y
             // from setPosition. Anchor 14 is centred and bottom.
-            t.setAnchor(6);
-            t.setTextAndFit("2004 Northwind");
+            firstLine.setAnchor(6);
+            firstLine.setTextAndFit("2004 Northwind");
             // Read after setTextAndFit so it uses the fitted height. The second line starts 3
             // pixels above the bottom of the first.
-            int y = t.y + t.height - 3;
-            TextLabel t2 = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
-            this.addFirst(t2);
-            t2.setPosition(0, y);
-            t2.setAnchor(2);
-            t2.setTextAndFit("Studios Ltd.");
-            TextLabel t3 = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
-            this.addFirst(t3);
-            t3.setAnchor(14);
-            t3.setTextAndFit("northwind.example/wg");
+            int y = firstLine.y + firstLine.height - 3;
+            TextLabel secondLine = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
+            this.addFirst(secondLine);
+            secondLine.setPosition(0, y);
+            secondLine.setAnchor(2);
+            secondLine.setTextAndFit("Studios Ltd.");
+            TextLabel addressLine = new TextLabel(host.smallFont, 0, 0, 0, 16777215, 0, 0);
+            this.addFirst(addressLine);
+            addressLine.setAnchor(14);
+            addressLine.setTextAndFit("northwind.example/wg");
             host.repaintNeeded = true;
         }
         host.setSoftKeys(94, 14);
@@ -54,21 +54,21 @@ public final class SplashScreen extends LayoutPanel {
             return;
         }
         ++this.stage;
-        int imgIdx = 0;
+        int entry = 0;
         this.image = null;
         this.background = 0;
         switch (this.stage) {
             case 0:
-                imgIdx = 11;
+                entry = 11;
                 break;
             case 1:
-                imgIdx = 9;
+                entry = 9;
                 break;
             case 2:
-                imgIdx = 10;
+                entry = 10;
                 break;
         }
-        this.image = GameCanvas.loadImage(98, imgIdx);
+        this.image = GameCanvas.loadImage(98, entry);
         this.stageStart = GameCanvas.getTimeMillis();
         host.repaintNeeded = true;
     }
@@ -91,15 +91,13 @@ public final class SplashScreen extends LayoutPanel {
 
     public final void onOpen() throws IOException {
         if (host.closing) {
-            int t;
-            if ((t = GameCanvas.getTimeMillis()) - this.startTime > 2000) {
+            if (GameCanvas.getTimeMillis() - this.startTime > 2000) {
                 host.phase = 2;
             }
             return;
         }
-        int t;
         // Each image stays until more than 2000 ms have passed since it loaded.
-        if ((t = GameCanvas.getTimeMillis()) - this.stageStart > 2000) {
+        if (GameCanvas.getTimeMillis() - this.stageStart > 2000) {
             this.advanceStage();
         }
     }
@@ -108,14 +106,13 @@ public final class SplashScreen extends LayoutPanel {
         g.setClip(0, 0, this.width, this.height);
         g.setColor(this.background);
         g.fillRect(0, 0, this.width, this.height);
-        int n = 0;
         if (this.image != null) {
-            // A 120-wide image on a 176-wide panel starts at x = 28. Anchor 20 is TOP|LEFT, so
-            // this is its top-left corner.
-            n = this.width - this.image.getWidth() >> 1;
-            int n2 = this.height - this.image.getHeight() >> 1;
-            g.drawImage(this.image, n, n2, 20);
+            // A 120-wide image on a 176-wide panel starts at x = 28, its top-left corner.
+            int imageX = this.width - this.image.getWidth() >> 1;
+            int imageY = this.height - this.image.getHeight() >> 1;
+            g.drawImage(this.image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         }
+
         super.paint(g);
     }
 }

@@ -26,8 +26,8 @@ public class Torino extends MIDlet {
             }
             return;
         } catch (Exception exception) {
-            Exception caught = exception;
             exception.printStackTrace();
+
             return;
         }
     }
