@@ -449,10 +449,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 continue;
             }
             try {
-                // The current screen gets onOpen on every pass, not only once. Keys reach the screen
+                // The current screen gets onTick on every pass, not only once. Keys reach the screen
                 // from the event thread, so each waits for the other to finish with it.
                 if (!paused && isShown() && screen != null) synchronized (this) {
-                    screen.onOpen();
+                    screen.onTick();
                 }
                 // A phase of 2 or more ends the loop and quits the midlet.
                 if (phase < 2) {
@@ -617,11 +617,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private final void pressKey(int action) throws IOException {
         // The low 12 bits carry the digit, star and hash bits; the higher bits carry directions,
         // fire and the soft keys.
-        if (screen != null) screen.onSelect(action & 0xfff, action & 0xfffff000);
+        if (screen != null) screen.onKeyPressed(action & 0xfff, action & 0xfffff000);
     }
 
     private final void releaseKey(int action) throws IOException {
-        if (screen != null) screen.onDrag(action & 0xfff, action & 0xfffff000);
+        if (screen != null) screen.onKeyReleased(action & 0xfff, action & 0xfffff000);
     }
 
     // Blinking soft key marks in the bottom corners.

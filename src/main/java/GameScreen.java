@@ -72,7 +72,7 @@ public final class GameScreen extends LayoutPanel implements Runnable {
     /**
      * Runs on every pass of the game loop: the clock moves on by the time since the last pass.
      */
-    public final void onOpen() throws IOException {
+    public final void onTick() throws IOException {
         if (host.progress < 100 || this.finished) {
             return;
         }
@@ -108,7 +108,7 @@ public final class GameScreen extends LayoutPanel implements Runnable {
         host.repaintNeeded = true;
     }
 
-    public final void onSelect(int id, int key) throws IOException {
+    public final void onKeyPressed(int digits, int key) throws IOException {
         if (this.finished) {
             host.setMenuScreen(12);
         } else if (key == 4194304) {

@@ -1053,7 +1053,7 @@ public final class HighScoreScreen extends LayoutPanel
         host.repaintNeeded = true;
     }
 
-    public final void onOpen()
+    public final void onTick()
             throws IOException
     {
         switch(currentScreen) {
@@ -1113,7 +1113,7 @@ public final class HighScoreScreen extends LayoutPanel
     /**
      * Dispatches by currentScreen. Screens without their own handler use up/down menu navigation.
      */
-    public final void onSelect(int source, int keys)
+    public final void onKeyPressed(int source, int keys)
             throws IOException
     {
         host.menuScreen = currentScreen;

@@ -225,11 +225,11 @@ public class LayoutPanel extends Layer {
         }
     }
 
-    public void onOpen() throws IOException {}
+    public void onTick() throws IOException {}
 
-    public void onSelect(int x, int y) throws IOException {}
+    public void onKeyPressed(int digits, int actions) throws IOException {}
 
-    public void onDrag(int x, int y) throws IOException {}
+    public void onKeyReleased(int digits, int actions) throws IOException {}
 
     public void onClose() {}
 }

@@ -73,7 +73,7 @@ public final class SplashScreen extends LayoutPanel {
         host.repaintNeeded = true;
     }
 
-    public final void onSelect(int id, int key) throws IOException {
+    public final void onKeyPressed(int digits, int key) throws IOException {
         if (host.closing) {
             host.phase = 2;
             return;
@@ -89,7 +89,7 @@ public final class SplashScreen extends LayoutPanel {
         }
     }
 
-    public final void onOpen() throws IOException {
+    public final void onTick() throws IOException {
         if (host.closing) {
             if (GameCanvas.getTimeMillis() - this.startTime > 2000) {
                 host.phase = 2;
