@@ -66,4 +66,3 @@ public final class FixedPoint {
                         multiply(span, 10923));
     }
 }
-

@@ -184,7 +184,6 @@ public final class FrameAnimation extends Layer {
         // drawX/drawY. The caller's clip is restored afterwards.
         graphics.clipRect(this.drawX, this.drawY, this.drawWidth, this.drawHeight);
         graphics.drawImage(this.image, this.drawX - this.srcX, this.drawY - this.srcY, Graphics.TOP | Graphics.LEFT);
-
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

@@ -272,7 +272,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 // for the total table.
                 if (state.slotTimes[slot][event] != 0 && (score = mapTimeScore(1, event, state.slotTimes[slot][event])) > 0) points = score;
                 state.slotTotals[slot] += points;
-
             }
 
         }
@@ -397,7 +396,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         loadingLabel.setPosition((getWidth() - loadingLabel.width >> 1), (getPlayHeight() >> 1) - loadingLabel.height - 1);
         new Thread(runnable).start();
         repaintNeeded = true;
-
     }
 
     public final void setProgress(int percent) {
@@ -773,7 +771,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         return stripPaletteChunks(new DataInputStream(new ByteArrayInputStream(png)), palette);
     }
 
-
     // Copies the PNG header, inserts the given palette data and keeps every following chunk except PLTE.
     public static final Image stripPaletteChunks(DataInputStream input, byte palette[]) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -810,7 +807,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // has ended is not played again on resume.
         if (source == sound && event == 1) soundState = 0;
     }
-
 
     public final void ensureSoundLoaded(int index) throws IOException {
         System.out.println(index);

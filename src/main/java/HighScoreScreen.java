@@ -1584,7 +1584,6 @@ public final class HighScoreScreen extends LayoutPanel
             } else {
                 char chars[] = nameText.toCharArray();
                 chars[cursorPos] = letter;
-
                 nameText = new String(chars);
             }
             pendingKey = keyBit;

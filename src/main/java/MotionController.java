@@ -61,7 +61,6 @@ public final class MotionController {
                         // target out of 60 moved in 50 ms gives 25, so arrival is time + 25.
                         int elapsedSteps = (this.state.target[axis] - this.state.position[axis]) * step / (this.current[axis] - this.state.position[axis]);
                         int scaledSteps = elapsedSteps * 66;
-
                         this.state.arrivalTime[axis] = this.state.time + elapsedSteps;
                         this.state.savedVelocities[axis][0] = this.state.velocity[0];
                         this.state.savedVelocities[axis][1] = this.state.velocity[1];

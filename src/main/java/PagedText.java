@@ -161,7 +161,6 @@ public final class PagedText extends LayoutPanel {
                     downArrow.setFrameIndex(1);
                     downArrow.setAnchor(14);
                     arrows.addFirst(downArrow);
-
                 }
             } else if (this.alignment == 0 || this.alignment == 1) {
                 // Heights shrink to the lines, and widths are restored to the fixed text and page

@@ -112,7 +112,6 @@ public final class SplashScreen extends LayoutPanel {
             int imageY = this.height - this.image.getHeight() >> 1;
             g.drawImage(this.image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         }
-
         super.paint(g);
     }
 }

@@ -20,7 +20,6 @@ public final class TextLabel extends Layer {
         // px font gives 14 and a 16 px font gives 18.
         int height = this.font.getHeight() + 2;
         if (height < 14) {
-
             height = 14;
         }
         this.height = height;

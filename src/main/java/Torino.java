@@ -27,7 +27,6 @@ public class Torino extends MIDlet {
             return;
         } catch (Exception exception) {
             exception.printStackTrace();
-
             return;
         }
     }
